@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadator.kneura.activity.HomeFragment;
+import com.quadator.kneura.activity.QrJoinClassActivity;
 import com.quadator.kneura.adapter.DeviceListAdapter;
 import com.quadator.kneura.networkhelper.FileTransferHelper;
 import com.github.dfqin.grantor.PermissionListener;
@@ -137,7 +138,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             PermissionsUtil.requestPermission(getApplicationContext(), new PermissionListener() {
                 @Override
                 public void permissionGranted(@NonNull String[] permissions) {
-                    startActivityForResult(new Intent(getApplicationContext(), QRCodeScanActivity.class), REQUEST_CODE_QRCODE_SCAN);
+                    startActivityForResult(new Intent(getApplicationContext(), QrJoinClassActivity.class), REQUEST_CODE_QRCODE_SCAN);
                 }
 
                 @Override
@@ -553,7 +554,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             }
         } else if (requestCode == REQUEST_CODE_QRCODE_SCAN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                String result = data.getStringExtra("com.quadator.kneura.thinker.extra.select_receiver");
+                String result = data.getStringExtra("CLASS_URL");
                 // The scanned text is parsed by the sender; its name and IP become the selection
                 // and go straight to a connect request with an empty password.
                 QrCodeResBean bean = mServiceBinder.getSender().resolveQrCode(result);

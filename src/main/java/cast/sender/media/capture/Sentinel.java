@@ -1,9 +1,10 @@
 package cast.sender.media.capture;
 
 /**
- * Holds only an empty listener interface.
+ * Holds the listener that receives the receiver names found by each scan.
  */
 public interface Sentinel {
     interface SentinelListener {
+        void onReceiverNames(String[] names);
     }
 }

@@ -291,7 +291,7 @@ public class AirFlyCastSender {
         AirFlySenderProtocol.prepare();
         // prepare() must leave the protocol in STOP. Any other state aborts setup on the worker
         // thread.
-        if (protocol.state != AirFlySenderProtocol.State.STOP) {
+        if (protocol.state != AirFlySenderProtocol.SenderState.STOP) {
             throw new IllegalStateException("Current status is not STOP.");
         }
         protocol.nativeStart("Demo Screen");
@@ -299,8 +299,8 @@ public class AirFlyCastSender {
         protocol.handlerThread.start();
         protocol.handler = new Handler(protocol.handlerThread.getLooper());
         // The state passes through START and ends in SCAN once the protocol thread is running.
-        protocol.state = AirFlySenderProtocol.State.START;
-        protocol.state = AirFlySenderProtocol.State.SCAN;
+        protocol.state = AirFlySenderProtocol.SenderState.START;
+        protocol.state = AirFlySenderProtocol.SenderState.SCAN;
     }
 
     private void applyRecorderFormat() {

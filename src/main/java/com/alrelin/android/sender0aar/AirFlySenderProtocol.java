@@ -33,6 +33,7 @@ public class AirFlySenderProtocol implements Sentinel {
     // native interface functions
     public final native boolean nativeSetup(AirFlyCastSender sender);
     public static native String nativeGetVersionName();
+    public static native void prepare();
     public final native boolean nativeStart(String senderName);
     public final native boolean nativeStop();
     public final native void nativeSetDoScan(boolean on);
@@ -171,7 +172,7 @@ public class AirFlySenderProtocol implements Sentinel {
             });
             String scanTime = "Scan over: " + TimeUtils.formatElapsed(elapsed);
             if (listener != null)
-                listener.onScanResult(receiverNames);
+                listener.onReceiverNames(receiverNames);
         }
         lock.unlock();
     }

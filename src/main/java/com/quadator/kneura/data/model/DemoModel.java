@@ -1,0 +1,7 @@
+package com.quadator.kneura.data.model;
+
+/**
+ * Body of GetDataService.getLoginResponse; no field is read.
+ */
+public class DemoModel {
+}

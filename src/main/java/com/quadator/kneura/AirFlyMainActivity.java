@@ -293,6 +293,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         // A fully stored pairing, cast IP, device name and device IP together, reopens the home
         // fragment without pressing Pair.
         if (castIP != null && deviceName != null && IPAddress != null) {
+            mSelectDeviceName = deviceName;
+            mSelectDeviceIpAddress = IPAddress;
             addHomeFragment();
         }
 
@@ -489,7 +491,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                     } else {
                         Toast.makeText(context, "Password Error", Toast.LENGTH_SHORT).show();
                     }
-                    String ipAdd = intent.getStringExtra(mSelectDeviceIpAddress);
+                    String ipAdd = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR);
                     showPwdDialog(ipAdd);
                     break;
                 }

@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.os.Looper;
 
 import com.alrelin.android.sender0aar.AirFlyCastSender;
 import com.quadator.kneura.activity.SplashActivity;
+
+import cast.sender.media.capture.ScreenRecorder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +22,9 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -89,11 +94,14 @@ public class AppHarness implements Closeable {
         waitFor(() -> false, ms);
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
+    /** Runs the main looper, its clock kept with real time, until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -105,6 +113,23 @@ public class AppHarness implements Closeable {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * Plays the screen content reaching the encoder's input surface, which Robolectric's codec
+     * doesn't have: each frame is queued into its first input buffer, and the codec's output goes
+     * to the app.
+     */
+    public void playScreen(int frames) {
+        for (int i = 0; i < frames; i++) {
+            ScreenRecorder recorder = sender().mScreenRecorder;
+            MediaCodec codec = recorder.videoCodec;
+            ByteBuffer input = codec.getInputBuffer(0);
+            input.clear();
+            input.put(new byte[]{0, 0, 0, 1, 0x65, (byte) i});
+            codec.queueInputBuffer(0, 0, 6, i * 33_000L, 0);
+            idle(50);
         }
     }
 

@@ -69,7 +69,7 @@ public class AacEncoder implements Recorder {
             // Waits up to 10 ms (10 * 1000 microseconds) per output buffer, draining everything
             // ready before returning.
             outputIndex = codec.dequeueOutputBuffer(bufferInfo,10 * 1000);
-            if (outputIndex <= 0) {
+            if (outputIndex < 0) {
                 break;
             }
 

@@ -371,6 +371,7 @@ public class AirFlyCastSender {
         // Zero means the connection succeeded. Any other value is treated as a failure.
         if (result == 0) {
             Log.i(TAG, "startCast: connect success");
+            ((AirFlySenderProtocol) mSenderProtocol).state = AirFlySenderProtocol.SenderState.IMAGE_ATTACHED;
             mExternalCallback.post(this::notifyConnectSucceeded);
             setCastState(CastState.CAST_START_IMAGE);
         } else {

@@ -79,7 +79,8 @@ public class AirFlySenderProtocol implements Sentinel {
         byte[] audio = new byte[buf.limit()];
         buf.get(audio, 0, buf.limit());
 
-        if (state != SenderState.AUDIO_ATTACHED ||
+        // Audio goes along with a screen cast's video, so it needs the same VIDEO_ATTACHED state.
+        if (state != SenderState.VIDEO_ATTACHED ||
                 ! nativeSendAudioFrame(receiver, audio, 0)) {
             throw new Exception("Send frame error");
         }
@@ -225,7 +226,7 @@ public class AirFlySenderProtocol implements Sentinel {
     }
 
     /**
-     * Each send method checks for exactly one ATTACHED state.
+     * Video and audio sends need VIDEO_ATTACHED; image sends need IMAGE_ATTACHED.
      */
     public enum SenderState {
         START,
@@ -244,8 +245,8 @@ public class AirFlySenderProtocol implements Sentinel {
         // non-zero.
         state = SenderState.CONNECT;
         int ret =  nativeConnectReceiver(name, pin);
-        // A zero result means success and always leads to VIDEO_ATTACHED, so image and audio sends
-        // still fail with the state check.
+        // A zero result means success and leads to VIDEO_ATTACHED; an image cast then moves on to
+        // IMAGE_ATTACHED.
         if (ret == 0)
             state = SenderState.VIDEO_ATTACHED;
         return ret;

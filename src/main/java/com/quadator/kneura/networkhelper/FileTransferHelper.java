@@ -180,6 +180,14 @@ public class FileTransferHelper {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, String s) {
                         Log.e("sns", "onCompleted: " + s);
+                        // The listener shows toasts, so it is called on the main thread.
+                        AppRxSchedulers.getAppRxSchedulers().getMain().scheduleDirect(() -> {
+                            if (e == null) {
+                                fileUploadListener.onFinishUpload(s);
+                            } else {
+                                fileUploadListener.onUploadFailed(e.getLocalizedMessage());
+                            }
+                        });
                     }
                 });
                 try {

@@ -2,7 +2,6 @@ package com.quadator.kneura;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -31,21 +30,6 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.setting_preferences);
-            // Defaults match those AirFlyMainActivity.getPreferences falls back to.
-            setListDefault(R.string.setting_video_resolution, R.array.video_resolution, 0);
-            setListDefault(R.string.setting_video_fps, R.array.video_fps, 2);
-            setListDefault(R.string.setting_video_bitrate, R.array.video_bitrate, 0);
-        }
-
-        /**
-         * Gives a list preference with no stored value the array item at index.
-         */
-        private void setListDefault(int keyRes, int arrayRes, int index) {
-            ListPreference pref = (ListPreference) findPreference(getString(keyRes));
-            String[] values = getResources().getStringArray(arrayRes);
-            if (pref != null && pref.getValue() == null && index < values.length) {
-                pref.setValue(values[index]);
-            }
         }
     }
 }

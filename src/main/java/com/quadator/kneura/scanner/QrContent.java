@@ -34,15 +34,4 @@ public class QrContent {
         String ssid = (parts.length == 2) ? parts[1] : null;
         return new QrContent(url, ssid);
     }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    /**
-     * The network name, or null when the code carries none.
-     */
-    public String getSsid() {
-        return mSsid;
-    }
 }

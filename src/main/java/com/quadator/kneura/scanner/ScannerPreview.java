@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -16,7 +15,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Camera preview that decodes each preview frame for a QR code and reports the result to its
@@ -55,46 +53,23 @@ public class ScannerPreview extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Opens the camera (a back one when there is one), turns the preview to match the display
-     * rotation (a Surface.ROTATION_* value) and starts streaming frames. Returns false when no
-     * camera can be opened.
+     * Opens the camera, turns the preview to match the display rotation (a Surface.ROTATION_*
+     * value) and starts streaming frames. Returns false when no camera can be opened.
      */
     public boolean acquireCamera(int rotation) {
         releaseCamera();
-
-        Camera.CameraInfo info = null;
-        int cameraId = -1;
-        for (int i = 0, n = Camera.getNumberOfCameras(); i < n; i++) {
-            Camera.CameraInfo candidate = new Camera.CameraInfo();
-            Camera.getCameraInfo(i, candidate);
-            if (info == null || (candidate.facing == Camera.CameraInfo.CAMERA_FACING_BACK
-                    && info.facing != Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                info = candidate;
-                cameraId = i;
-            }
-        }
-
         try {
-            mCamera = (cameraId >= 0) ? Camera.open(cameraId) : Camera.open();
+            mCamera = Camera.open();
         } catch (RuntimeException e) {
             Log.e(TAG, "acquireCamera: cannot open camera", e);
-            mCamera = null;
         }
         if (mCamera == null) {
             return false;
         }
-
         try {
-            mCamera.setDisplayOrientation(getDisplayOrientation(info, rotation));
-
-            Camera.Parameters params = mCamera.getParameters();
-            List<String> focusModes = params.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                mCamera.setParameters(params);
-            }
+            // A back camera is mounted at 90 degrees; the preview turns back by the display's rotation.
+            mCamera.setDisplayOrientation((90 - rotation * 90 + 360) % 360);
             mPreviewSize = mCamera.getParameters().getPreviewSize();
-
             mCamera.setPreviewCallback(this);
             // Without a surface yet the preview waits; surfaceCreated supplies it.
             if (mSurfaceReady) {
@@ -121,34 +96,6 @@ public class ScannerPreview extends SurfaceView implements SurfaceHolder.Callbac
         mCamera.release();
         mCamera = null;
         mPreviewSize = null;
-    }
-
-    /**
-     * Degrees to turn the preview so it appears upright for the given display rotation; without
-     * camera info a back camera mounted at 90 degrees is assumed.
-     */
-    private static int getDisplayOrientation(Camera.CameraInfo info, int rotation) {
-        int degrees;
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-            default:
-                degrees = 0;
-                break;
-        }
-        if (info != null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // The front preview is mirrored, so the turn is undone the other way.
-            return (360 - (info.orientation + degrees) % 360) % 360;
-        }
-        int orientation = (info != null) ? info.orientation : 90;
-        return (orientation - degrees + 360) % 360;
     }
 
     /**

@@ -57,9 +57,7 @@ public class FilePickerHelper {
                 Log.d("sns", "fileExtension = " + fileExtension + " mimeType = " + mimeType);
 
                 final File file = new File(filePath);
-                // Integer division rounds down, so a 20.9 MB file (21,915,648 bytes / 1024 / 1024
-                // = 20) still passes the check.
-                if (file.length() / 1024 / 1024 > 20) {
+                if (file.length() > 20 * 1024 * 1024) {
                     Toast.makeText(context, "File size bigger then 20 mb not supported", Toast.LENGTH_LONG).show();
                     continue;
                 }
@@ -183,7 +181,7 @@ public class FilePickerHelper {
 
                 final File file = new File(filePath);
 
-                if (file.length() / 1024 / 1024 > 20) {
+                if (file.length() > 20 * 1024 * 1024) {
                     Toast.makeText(context, "File size bigger then 20 mb not supported", Toast.LENGTH_LONG).show();
                     continue;
                 }

@@ -320,13 +320,13 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
 
     //-- casting methods --//
     private void enableReceiverCastUI() {
-        // The three flags differ between enable and disable; the callback answers arrive through
-        // onResponseEnableAPI on this fragment.
+        // The three flags differ between enable and disable; only the enable's answer arrives
+        // through onResponseEnableAPI on this fragment, as a "Success" there starts a cast.
         FileTransferHelper.getInstance().enableWifiTouchBack(this, getActivity(), true, false, false);
     }
 
     private void disableReceiverCastUI() {
-        FileTransferHelper.getInstance().enableWifiTouchBack(this, getActivity(), false, true, false);
+        FileTransferHelper.getInstance().enableWifiTouchBack(null, getActivity(), false, true, false);
     }
 
     //-- start ping to receiver device --//
@@ -338,14 +338,14 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         }
 
         mPingServerTimer = new Timer();
-        // Pings immediately, then every 5000 ms, on the timer thread; getActivity may be null
-        // there once the fragment is detached.
+        // Pings after 5000 ms, once the cast has had time to connect, then every 5000 ms, on the
+        // timer thread; getActivity may be null there once the fragment is detached.
         mPingServerTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 FileTransferHelper.getInstance().pingServer(HomeFragment.this, getActivity());
             }
-        }, 0, 5000);
+        }, 5000, 5000);
 
     }
 

@@ -1,0 +1,241 @@
+package com.quadator.kneura;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.quadator.kneura.activity.DemoActivity;
+import com.quadator.kneura.activity.ScanActivity;
+import com.quadator.kneura.networkhelper.FileTransferHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Exit, the service's notification, the board picker screen and sendActionString (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class ExitAndBoardPickerTest {
+    private static final String BOARDS = "_board._tcp";
+    private AppHarness harness;
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
+    @Test
+    public void exitButtonAsksThenFinishesAndStopsTheService() throws Exception {
+        harness = new AppHarness();
+        AirFlyMainActivity main = harness.launch();
+        ShadowService service = shadowOf(harness.service.get());
+
+        main.findViewById(R.id.imageButtonExit).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(main.isFinishing());
+        assertFalse(service.isStoppedBySelf());
+
+        main.findViewById(R.id.imageButtonExit).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        assertTrue(service.isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationExitActionExits() throws Exception {
+        harness = new AppHarness();
+        AirFlyMainActivity main = harness.launch();
+        // The system delivers the main screen's startForegroundService.
+        Intent start = shadowOf(harness.app).getNextStartedService();
+        assertEquals(CastSenderService.class.getName(), start.getComponent().getClassName());
+        harness.service.withIntent(start).startCommand(0, 1);
+        ShadowService service = shadowOf(harness.service.get());
+        Notification notification = service.getLastForegroundNotification();
+        assertEquals(1, service.getLastForegroundNotificationId());
+        assertEquals("Thinker", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        Notification.Action exit = notification.actions[notification.actions.length - 1];
+        assertEquals("Exit", exit.title.toString());
+        exit.actionIntent.send();
+        AppHarness.idle(100);
+        assertTrue(main.isFinishing());
+        assertTrue(service.isStoppedBySelf());
+    }
+
+    @Test
+    public void boardPickerListsSelectsRefreshesAndLeaves() throws Exception {
+        harness = new AppHarness();
+        SharePrefHelper.getInstance(harness.app).setConnectedDeviceInfo("8|Room 8|7F000008", "7F000008");
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.back_to_home).getVisibility());
+
+        found("AirCast####7F000008####8|Room 8");
+        RecyclerView.ViewHolder row = row(scan, 0);
+        assertEquals("Room 8", ((TextView) row.itemView.findViewById(R.id.class_name)).getText().toString());
+        assertEquals("7F000008", ((TextView) row.itemView.findViewById(R.id.class_ip)).getText().toString());
+        row.itemView.findViewById(R.id.select_device_radio).performClick();
+        AppHarness.idle(100);
+        assertTrue(((RadioButton) row(scan, 0).itemView.findViewById(R.id.select_device_radio)).isChecked());
+
+        scan.findViewById(R.id.refresh_list).performClick();
+        found("AirCast####7F000009####9|Room 9");
+        assertEquals(2, ((RecyclerView) scan.findViewById(R.id.device_list)).getAdapter().getItemCount());
+
+        scan.findViewById(R.id.back_to_home).performClick();
+        assertEquals(AirFlyMainActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        scan.findViewById(R.id.pair).performClick();
+        Intent pair = shadowOf(scan).getNextStartedActivity();
+        harness.startService();
+        assertTrue(harness.start(AirFlyMainActivity.class, pair).findViewById(R.id.device_list).isShown());
+
+        TextView instruction = scan.findViewById(R.id.scan_device_instruction);
+        Spanned text = (Spanned) instruction.getText();
+        ClickableSpan tail = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals(text.length(), text.getSpanEnd(tail));
+        tail.onClick(instruction);
+        Intent demo = shadowOf(scan).getNextStartedActivity();
+        assertEquals(DemoActivity.class.getName(), demo.getComponent().getClassName());
+        assertTrue(harness.start(DemoActivity.class, demo).findViewById(R.id.demo_text).isShown());
+
+        scan.onBackPressed();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(scan.isFinishing());
+        scan.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void sendActionStringPostsToThePairedReceiver() throws Exception {
+        harness = new AppHarness();
+        AppHarness.Receiver receiver = harness.receiver("--name", "Room 8", "--bind", "127.0.0.8");
+        AirFlyMainActivity main = harness.launch();
+        // Pair with the receiver stand-in through the main screen.
+        RecyclerView list = main.findViewById(R.id.device_list);
+        View[] mine = new View[1];
+        assertTrue(AppHarness.waitFor(() -> (mine[0] = rowWithIp(list, "7F000008")) != null, 10000));
+        mine[0].findViewById(R.id.select_device_radio).performClick();
+        main.findViewById(R.id.pair_btn).performClick();
+        AppHarness.idle(100);
+
+        AtomicReference<String> answer = new AtomicReference<>();
+        FileTransferHelper.getInstance().sendActionString("CAST_ON", answer::set, main);
+        assertTrue(receiver.waitLine("WS CAST_ON", 10000));
+        assertTrue(AppHarness.waitFor(() -> answer.get() != null, 5000));
+        assertEquals("127.0.0.8", answer.get());
+    }
+
+    @Test
+    public void serviceNameParsing() {
+        Boards boards = new Boards(harness().app);
+        BroadcastListener.getInstance().startListener(boards);
+        found("AirCast####7F00000A####a|Ten");
+        found("AirCast####7F00000B");
+        found("AirCast####");
+        found("Printer####7F00000C####c|Twelve");
+        assertEquals(List.of("7F00000A=a|Ten"), boards.found);
+        BroadcastListener.getInstance().stopListener();
+    }
+
+    @Test
+    public void repeatedStartAndStop() {
+        Boards boards = new Boards(harness().app);
+        NsdManager nsd = harness.app.getSystemService(NsdManager.class);
+        BroadcastListener.getInstance().startListener(boards);
+        BroadcastListener.getInstance().startListener(boards);
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners(BOARDS).size());
+        BroadcastListener.getInstance().stopListener();
+        BroadcastListener.getInstance().stopListener();
+        assertNull(shadowOf(nsd).getDiscoveryListeners(BOARDS));
+        BroadcastListener.getInstance().startListener(boards);
+        found("AirCast####7F00000A####a|Ten");
+        assertEquals(List.of("7F00000A=a|Ten"), boards.found);
+        BroadcastListener.getInstance().stopListener();
+    }
+
+    // ---- the network's and the user's part ----
+
+    private AppHarness harness() {
+        try {
+            return harness = new AppHarness();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The network announces a board to every discovery of "_board._tcp". */
+    private void found(String serviceName) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(serviceName);
+        info.setServiceType(BOARDS);
+        NsdManager nsd = harness.app.getSystemService(NsdManager.class);
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(BOARDS)) {
+            listener.onServiceFound(info);
+        }
+        AppHarness.idle(100);
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppHarness.idle(100);
+    }
+
+    private static RecyclerView.ViewHolder row(ScanActivity scan, int position) {
+        RecyclerView list = scan.findViewById(R.id.device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static View rowWithIp(RecyclerView list, String ip) {
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ip.equals(((TextView) row.findViewById(R.id.class_ip)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** A scan callback that records the boards reported. */
+    private static class Boards extends ContextWrapper implements IScanCallback {
+        final List<String> found = new ArrayList<>();
+
+        Boards(Context base) {
+            super(base);
+        }
+
+        @Override
+        public void onBoardFound(String deviceName, String ip) {
+            found.add(ip + "=" + deviceName);
+        }
+    }
+}

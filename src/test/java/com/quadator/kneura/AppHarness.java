@@ -4,11 +4,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaCodec;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alrelin.android.sender0aar.AirFlyCastSender;
+import com.github.dfqin.grantor.PermissionActivity;
 import com.quadator.kneura.activity.SplashActivity;
 
 import cast.sender.media.capture.ScreenRecorder;
@@ -16,6 +23,8 @@ import cast.sender.media.capture.ScreenRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -26,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +56,8 @@ public class AppHarness implements Closeable {
         Field helper = SharePrefHelper.class.getDeclaredField("mSharePrefHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+        // Pinned to this Application at once, before a ping timer left by an earlier run pins its own.
+        SharePrefHelper.getInstance(app);
         // Install-time permissions of the manifest are granted by the system on install.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
@@ -122,6 +134,7 @@ public class AppHarness implements Closeable {
      * to the app.
      */
     public void playScreen(int frames) {
+        waitFor(() -> sender().isCastingScreen(), 5000);
         for (int i = 0; i < frames; i++) {
             ScreenRecorder recorder = sender().mScreenRecorder;
             MediaCodec codec = recorder.videoCodec;
@@ -131,6 +144,55 @@ public class AppHarness implements Closeable {
             codec.queueInputBuffer(0, 0, 6, i * 33_000L, 0);
             idle(50);
         }
+    }
+
+    /**
+     * Plays the user's answer on the system's permission dialog that grantor's PermissionActivity
+     * raises; after a refusal the user also cancels grantor's tip dialog.
+     */
+    public void answerPermission(boolean grant) {
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, nextStartedActivity(2000)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).getNextStartedActivity(); // the system's permission dialog, answered here
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (!grant) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        idle(50);
+    }
+
+    /**
+     * As the user casts the screen: selects the receiver listed with the hex address, pairs,
+     * presses cast and grants the screen capture; waits until the main screen shows it connected.
+     */
+    public static void castScreen(AirFlyMainActivity main, String hexIp) {
+        RecyclerView list = main.findViewById(R.id.device_list);
+        waitFor(() -> row(list, hexIp) != null, 5000);
+        row(list, hexIp).findViewById(R.id.select_device_radio).performClick();
+        main.findViewById(R.id.pair_btn).performClick();
+        idle(300);
+        main.findViewById(R.id.casting).performClick();
+        Intent[] consent = new Intent[1];
+        waitFor(() -> (consent[0] = shadowOf(main).getNextStartedActivity()) != null, 5000);
+        shadowOf(main).receiveResult(consent[0], Activity.RESULT_OK, new Intent());
+        if (!waitFor(main::isConnected, 5000)) {
+            throw new AssertionError("the cast did not connect");
+        }
+    }
+
+    private static View row(RecyclerView list, String hexIp) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView ip = list.getChildAt(i).findViewById(R.id.class_ip);
+            if (hexIp.contentEquals(ip.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     public Receiver receiver(String... args) throws Exception {

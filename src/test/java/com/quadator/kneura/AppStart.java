@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,7 +59,15 @@ public class AppStart {
                 case "click":
                     View view = find(root(), arg);
                     System.out.println(view == null ? "no view " + arg : "clicked " + arg);
-                    if (view != null) {
+                    // A text inside a row clicks the row: its clickable parent, or its item of a list.
+                    while (view != null && !view.isClickable() && view.getParent() instanceof View
+                            && !(view.getParent() instanceof AdapterView)) {
+                        view = (View) view.getParent();
+                    }
+                    if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        list.performItemClick(view, list.getPositionForView(view), 0);
+                    } else if (view != null) {
                         view.performClick();
                     }
                     break;

@@ -96,7 +96,8 @@ public class AacEncoder implements Recorder {
                 int frameLength = adtsBuffer.capacity();
                 adts[0] = -1;
                 adts[1] = -7;
-                adts[2] = 96;
+                // AAC LC at 44.1 kHz (sampling index 4), the rate the recorder captures at.
+                adts[2] = 80;
                 // The length is split over three bytes: bits 11 and up go into byte 3, e.g. 107 >>
                 // 11 = 0 gives 128.
                 adts[3] = (byte) (128 + (frameLength >> 11));

@@ -166,16 +166,23 @@ public class AppHarness implements Closeable {
         idle(50);
     }
 
-    /**
-     * As the user casts the screen: selects the receiver listed with the hex address, pairs,
-     * presses cast and grants the screen capture; waits until the main screen shows it connected.
-     */
-    public static void castScreen(AirFlyMainActivity main, String hexIp) {
+    /** As the user pairs: selects the receiver listed with the hex address and presses Pair. */
+    public static void pair(AirFlyMainActivity main, String hexIp) {
         RecyclerView list = main.findViewById(R.id.device_list);
-        waitFor(() -> row(list, hexIp) != null, 5000);
+        if (!waitFor(() -> row(list, hexIp) != null, 10000)) {
+            throw new AssertionError(hexIp + " not listed");
+        }
         row(list, hexIp).findViewById(R.id.select_device_radio).performClick();
         main.findViewById(R.id.pair_btn).performClick();
         idle(300);
+    }
+
+    /**
+     * As the user casts the screen: pairs with the receiver listed with the hex address, presses
+     * cast and grants the screen capture; waits until the main screen shows it connected.
+     */
+    public static void castScreen(AirFlyMainActivity main, String hexIp) {
+        pair(main, hexIp);
         main.findViewById(R.id.casting).performClick();
         Intent[] consent = new Intent[1];
         waitFor(() -> (consent[0] = shadowOf(main).getNextStartedActivity()) != null, 5000);
@@ -185,7 +192,8 @@ public class AppHarness implements Closeable {
         }
     }
 
-    private static View row(RecyclerView list, String hexIp) {
+    /** The list's row showing the hex address, or null. */
+    static View row(RecyclerView list, String hexIp) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView ip = list.getChildAt(i).findViewById(R.id.class_ip);
             if (hexIp.contentEquals(ip.getText())) {

@@ -137,13 +137,7 @@ public class ExitAndBoardPickerTest {
         harness = new AppHarness();
         AppHarness.Receiver receiver = harness.receiver("--name", "Room 8", "--bind", "127.0.0.8");
         AirFlyMainActivity main = harness.launch();
-        // Pair with the receiver stand-in through the main screen.
-        RecyclerView list = main.findViewById(R.id.device_list);
-        View[] mine = new View[1];
-        assertTrue(AppHarness.waitFor(() -> (mine[0] = rowWithIp(list, "7F000008")) != null, 10000));
-        mine[0].findViewById(R.id.select_device_radio).performClick();
-        main.findViewById(R.id.pair_btn).performClick();
-        AppHarness.idle(100);
+        AppHarness.pair(main, "7F000008");
 
         AtomicReference<String> answer = new AtomicReference<>();
         FileTransferHelper.getInstance().sendActionString("CAST_ON", answer::set, main);
@@ -212,17 +206,6 @@ public class ExitAndBoardPickerTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static View rowWithIp(RecyclerView list, String ip) {
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (ip.equals(((TextView) row.findViewById(R.id.class_ip)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** A scan callback that records the boards reported. */

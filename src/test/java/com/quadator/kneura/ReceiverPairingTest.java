@@ -41,16 +41,8 @@ public class ReceiverPairingTest {
         return SharePrefHelper.getInstance(harness.app);
     }
 
-    /** The list row showing the address, or null. */
     private View row(String hexIp) {
-        RecyclerView list = main.findViewById(R.id.device_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hexIp.equals(((TextView) row.findViewById(R.id.class_ip)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
+        return AppHarness.row(main.findViewById(R.id.device_list), hexIp);
     }
 
     private TextView homeName() {

@@ -14,8 +14,6 @@ import android.net.Network;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import java.nio.ByteBuffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,21 +204,7 @@ public class ScreenCastTest {
     private AppHarness.Receiver pairWith(String... args) throws Exception {
         AppHarness.Receiver receiver = harness.receiver(args);
         main = harness.launch();
-        ViewGroup list = main.findViewById(R.id.device_list);
-        String hex = receiver.entry.split("\\|")[2];
-        View[] radio = new View[1];
-        assertTrue(AppHarness.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (hex.contentEquals(((TextView) row.findViewById(R.id.class_ip)).getText())) {
-                    radio[0] = row.findViewById(R.id.select_device_radio);
-                }
-            }
-            return radio[0] != null;
-        }, 10000));
-        radio[0].performClick();
-        main.findViewById(R.id.pair_btn).performClick();
-        AppHarness.idle(300);
+        AppHarness.pair(main, receiver.entry.split("\\|")[2]);
         return receiver;
     }
 

@@ -2,10 +2,6 @@
 // makes window surfaces from it. No real EGL is used; every surface call only checks its state.
 package com.serenegiant.glutils;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-
 public class EGLBase {
 
     /** A rendering context that other contexts can share with. */
@@ -21,26 +17,15 @@ public class EGLBase {
         void release();
     }
 
-    private final IContext sharedContext;
-    private final IContext context = new IContext() {
-    };
     private boolean released;
 
     public EGLBase(IContext sharedContext) {
-        this.sharedContext = sharedContext;
     }
 
-    /**
-     * Makes a window surface from a Surface, SurfaceTexture or SurfaceHolder; null is accepted
-     * (it stands for a surface that is not there yet, as under tests).
-     */
+    /** Makes a window surface; the window may be null, as under tests, since nothing is drawn. */
     public IEglSurface createFromSurface(Object surface) {
         checkNotReleased();
-        if (surface != null && !(surface instanceof Surface) && !(surface instanceof SurfaceTexture)
-                && !(surface instanceof SurfaceHolder)) {
-            throw new IllegalArgumentException("unsupported window type: " + surface);
-        }
-        return new WindowSurface(surface);
+        return new WindowSurface();
     }
 
     /** Makes this context current with no surface bound; nothing to do without real EGL. */
@@ -59,12 +44,7 @@ public class EGLBase {
     }
 
     private final class WindowSurface implements IEglSurface {
-        private Object window;
         private boolean surfaceReleased;
-
-        WindowSurface(Object window) {
-            this.window = window;
-        }
 
         @Override
         public void makeCurrent() {
@@ -79,7 +59,6 @@ public class EGLBase {
         @Override
         public void release() {
             surfaceReleased = true;
-            window = null;
         }
 
         private void checkUsable() {

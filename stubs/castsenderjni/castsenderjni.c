@@ -34,7 +34,6 @@
 
 typedef struct {
     char entry[ENTRY_LEN];
-    char bt[ENTRY_LEN];
     struct in_addr addr;
 } receiver_t;
 
@@ -45,7 +44,6 @@ static int g_scan_on;
 static receiver_t g_last[MAX_RECV];
 static int g_last_count;
 static int g_sock = -1;             /* session socket */
-static char g_session_entry[ENTRY_LEN];
 
 /* ---------- small helpers ---------- */
 
@@ -145,7 +143,6 @@ static int probe(struct in_addr addr, receiver_t *out)
         int k = split_tabs(line, f, 3);
         if (k >= 2 && strcmp(f[0], "RECV") == 0) {
             snprintf(out->entry, ENTRY_LEN, "%s", f[1]);
-            snprintf(out->bt, ENTRY_LEN, "%s", k >= 3 ? f[2] : "");
             out->addr = addr;
             ok = 0;
         }
@@ -199,7 +196,6 @@ static void close_session_locked(int say_bye)
     shutdown(g_sock, SHUT_RDWR);
     close(g_sock);
     g_sock = -1;
-    g_session_entry[0] = 0;
 }
 
 static void post_bt_name(JNIEnv *env, const char *bt)
@@ -252,7 +248,6 @@ static int open_session(JNIEnv *env, struct in_addr addr, jstring jpin)
     pthread_mutex_lock(&g_lock);
     close_session_locked(1);           /* another thread may have connected meanwhile */
     g_sock = fd;
-    snprintf(g_session_entry, sizeof g_session_entry, "%s", f[1]);
     pthread_mutex_unlock(&g_lock);
 
     if (bt[0]) post_bt_name(env, bt);

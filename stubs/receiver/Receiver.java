@@ -33,6 +33,7 @@ public class Receiver {
     static Path dir;
     static final Object sessionLock = new Object();
     static Socket session; // the one open cast session, or null
+    static boolean castMode; // set by enableWifiTouchback, ended by its disable or a session's end
 
     static synchronized void out(String line) {
         System.out.println(line);
@@ -145,6 +146,7 @@ public class Receiver {
             synchronized (sessionLock) {
                 if (session == s) {
                     session = null;
+                    castMode = false;
                     out("SESSION CLOSED");
                 }
             }
@@ -201,13 +203,15 @@ public class Receiver {
     }
 
     static void touchback(HttpExchange ex) throws IOException {
-        out("TOUCHBACK enable=" + query(ex).getOrDefault("enable", ""));
+        String enable = query(ex).getOrDefault("enable", "");
+        synchronized (sessionLock) { castMode = enable.equals("true"); }
+        out("TOUCHBACK enable=" + enable);
         reply(ex, 200, "Success");
     }
 
     static void ping(HttpExchange ex) throws IOException {
         String state;
-        synchronized (sessionLock) { state = session != null ? "CAST_ON" : "CAST_OFF"; }
+        synchronized (sessionLock) { state = castMode ? "CAST_ON" : "CAST_OFF"; }
         out("PING " + state);
         reply(ex, 200, state);
     }

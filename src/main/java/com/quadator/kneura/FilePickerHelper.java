@@ -211,8 +211,6 @@ public class FilePickerHelper {
                                 "document/"+fileExtension.toLowerCase(), new FileUploadListener() {
                                     @Override
                                     public void onFinishUpload(String result) {
-                                        // This Toast runs on whichever thread the helper calls
-                                        // back on, which may not be the UI thread.
                                         Toast.makeText(context, "File Sent", Toast.LENGTH_LONG).show();
                                         Log.e("sns", "file uploaded result:" + result);
                                     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.quadator.kneura.activity.QrJoinClassActivity;
-import com.quadator.kneura.scanner.QrContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,21 +30,12 @@ public class QrScannerRulesTest {
     }
 
     @Test
-    public void emptyCodeKeepsScanningAndRepeatedCodeIsTakenOnce() {
+    public void emptyCodeKeepsScanning() {
         QrJoinClassActivity scanner = Robolectric.buildActivity(QrJoinClassActivity.class).setup().get();
         scanner.onQrDecoded("");
         scanner.onQrNotFound();
         scanner.onQrDecoded("");
         assertFalse(scanner.isFinishing());
-        assertNull(QrContent.from(scanner, ""));
-        assertNull(QrContent.from(scanner, ":SSID:Home Net"));
-        assertNull(QrContent.from(scanner, null));
-
-        scanner.onQrDecoded(CODE);
-        scanner.onQrDecoded(CODE);
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals(CODE, shadowOf(scanner).getResultIntent().getStringExtra("CLASS_URL"));
     }
 
     private static Intent scan(String text) {

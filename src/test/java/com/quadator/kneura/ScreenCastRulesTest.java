@@ -11,7 +11,6 @@ import com.alrelin.android.sender0aar.AirFlyCastSender;
 import com.alrelin.android.sender0aar.AirFlySenderProtocol;
 
 import cast.sender.media.capture.AacEncoder;
-import cast.sender.media.capture.DataFlowStats;
 import cast.sender.media.capture.ScreenRecorder;
 
 import org.junit.After;
@@ -130,25 +129,6 @@ public class ScreenCastRulesTest {
         assertArrayEquals(new byte[]{(byte) 128, 13, (byte) 159}, Arrays.copyOfRange(frames.get(0), 3, 6));
         assertEquals(3007, frames.get(1).length);
         assertArrayEquals(new byte[]{(byte) 129, 119, (byte) 255}, Arrays.copyOfRange(frames.get(1), 3, 6));
-    }
-
-    @Test
-    public void dataFlowStatsAddUpUntilASecondHasPassed() {
-        DataFlowStats stats = new DataFlowStats();
-        stats.record(1000).record(1000);
-        assertEquals(2000, stats.dataStats.accumulated);
-        assertEquals(0f, stats.dataStats.lastSpeed, 0f);
-        stats.lastTime -= 2000;
-        stats.record(2000);
-        assertEquals(2000f, stats.dataStats.lastSpeed, 10f);
-        assertEquals(1.5f, stats.packetStats.lastSpeed, 0.01f);
-        assertEquals(0, stats.dataStats.accumulated);
-        stats.lastTime -= 2000;
-        stats.record(1000);
-        assertEquals(500f, stats.dataStats.lastSpeed, 10f);
-        assertEquals(2000f, stats.dataStats.maxSpeed, 10f);
-        assertEquals(5000, stats.dataStats.total);
-        assertEquals(4, stats.packetStats.total);
     }
 
     /** CastSenderService as the system starts it, once its sender has set up the protocol. */

@@ -338,14 +338,14 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         }
 
         mPingServerTimer = new Timer();
-        // Pings after 5000 ms, once the cast has had time to connect, then every 5000 ms, on the
-        // timer thread; getActivity may be null there once the fragment is detached.
+        // Pings immediately, then every 5000 ms, on the timer thread; getActivity may be null
+        // there once the fragment is detached.
         mPingServerTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 FileTransferHelper.getInstance().pingServer(HomeFragment.this, getActivity());
             }
-        }, 5000, 5000);
+        }, 0, 5000);
 
     }
 

@@ -39,11 +39,7 @@ public class AddPhotoBottomDialogFragment extends BottomSheetDialogFragment {
             if (mCallback != null) mCallback.onDocumentClick();
         });
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
-            if (mCallback != null) {
-                mCallback.onCancelClick();
-            } else {
-                dismiss();
-            }
+            if (mCallback != null) mCallback.onCancelClick();
         });
         return view;
     }

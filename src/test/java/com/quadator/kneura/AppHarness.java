@@ -6,9 +6,24 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +31,7 @@ import android.widget.TextView;
 
 import com.alrelin.android.sender0aar.AirFlyCastSender;
 import com.github.dfqin.grantor.PermissionActivity;
+import com.quadator.kneura.activity.HomeFragment;
 import com.quadator.kneura.activity.SplashActivity;
 
 import cast.sender.media.capture.ScreenRecorder;
@@ -23,12 +39,16 @@ import cast.sender.media.capture.ScreenRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -43,13 +63,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the system's part around the app under Robolectric: it starts and binds CastSenderService
- * as Android would, sends the launcher intent, runs the main looper while real time passes, and
- * starts receiver stand-ins (stubs/receiver) as separate processes.
+ * as Android would, sends the launcher intent, runs the main looper while real time passes, plays
+ * the microphone, the camera app, the network and the phone turning, and starts receiver stand-ins
+ * (stubs/receiver) as separate processes.
  */
 public class AppHarness implements Closeable {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<CastSenderService> service;
     public final List<Receiver> receivers = new ArrayList<>();
+    private final List<AirFlyMainActivity> mains = new ArrayList<>();
 
     public AppHarness() throws Exception {
         // The app keeps its preferences helper in a static; a new Application needs a new one.
@@ -61,6 +83,27 @@ public class AppHarness implements Closeable {
         // Install-time permissions of the manifest are granted by the system on install.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
+        // The system's microphone fills a buffer in real time (22050 bytes of 44.1 kHz stereo PCM
+        // in 125 ms); its AAC encoder takes the buffer whole and gives a short frame.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                try {
+                    Thread.sleep(125);
+                } catch (InterruptedException ignored) {
+                }
+                return size;
+            }
+        });
+        int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(pcm, 512, (in, out) -> out.put(new byte[in.remaining() / 64])));
+        // A camera app is installed.
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "CameraActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
     }
 
     /** Creates CastSenderService and hands its binder to every bindService, as the system does. */
@@ -75,6 +118,13 @@ public class AppHarness implements Closeable {
         return ((CastSenderService.Binder) service.get().onBind(new Intent())).getSender();
     }
 
+    /** Delivers the start commands of the app's startService calls to CastSenderService. */
+    public void deliverServiceStarts() {
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            service.withIntent(start).startCommand(0, 1);
+        }
+    }
+
     /** Sends the launcher intent, waits for the splash to hand over and opens the main screen. */
     public AirFlyMainActivity launch() {
         if (service == null) {
@@ -86,7 +136,10 @@ public class AppHarness implements Closeable {
         if (next == null || !splash.isFinishing()) {
             throw new AssertionError("the splash did not hand over");
         }
-        return start(AirFlyMainActivity.class, next);
+        AirFlyMainActivity main = start(AirFlyMainActivity.class, next);
+        mains.add(main);
+        deliverServiceStarts();
+        return main;
     }
 
     public <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -152,18 +205,68 @@ public class AppHarness implements Closeable {
      */
     public void answerPermission(boolean grant) {
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, nextStartedActivity(2000)).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).getNextStartedActivity(); // the system's permission dialog, answered here
-        if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answerPermissions(activity, shadowOf(app).getNextStartedActivity(), grant);
         if (!grant) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         idle(50);
+    }
+
+    /** The user's answer on the system's permission dialog that the activity raised. */
+    public void answerPermissions(Activity activity, Intent dialog, boolean grant) {
+        String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (grant) {
+            shadowOf(app).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The camera app writes the photo to the address it was given and answers with an empty intent. */
+    public static void takePhoto(Activity caller, Intent capture, byte[] photo) throws IOException {
+        // (Robolectric can't close a ParcelFileDescriptor on JDK 17 without opening java.io, so it stays open.)
+        ParcelFileDescriptor output = caller.getContentResolver().openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
+        new FileOutputStream(output.getFileDescriptor()).write(photo);
+        shadowOf(caller).receiveResult(capture, Activity.RESULT_OK, new Intent());
+    }
+
+    /** A file in the phone's shared storage, its folders made. */
+    public static File storage(String path) {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** The phone turns, landscape to portrait and back; the new configuration reaches the service. */
+    public void rotate() {
+        boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+    }
+
+    /** The device's network comes up again, on the loopback interface. */
+    public void networkUp() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(connectivity).setLinkProperties(network, link);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));
+    }
+
+    /** The network announces a board to every discovery of "_board._tcp". */
+    public void announceBoard(String serviceName) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(serviceName);
+        info.setServiceType("_board._tcp");
+        NsdManager nsd = app.getSystemService(NsdManager.class);
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_board._tcp")) {
+            listener.onServiceFound(info);
+        }
+        idle(100);
     }
 
     /** As the user pairs: selects the receiver listed with the hex address and presses Pair. */
@@ -213,6 +316,14 @@ public class AppHarness implements Closeable {
     public void close() {
         for (Receiver receiver : receivers) {
             receiver.close();
+        }
+        // The home screen's ping timer ends with the process, not to ping the next run's receiver.
+        for (AirFlyMainActivity main : mains) {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomeFragment) {
+                    ReflectionHelpers.callInstanceMethod(fragment, "stopPingReceiverServer");
+                }
+            }
         }
         if (service != null) {
             // CastSenderService.onDestroy ends the process, so only its sender is released here.

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -71,10 +70,7 @@ public class ExitAndBoardPickerTest {
     public void notificationExitActionExits() throws Exception {
         harness = new AppHarness();
         AirFlyMainActivity main = harness.launch();
-        // The system delivers the main screen's startForegroundService.
-        Intent start = shadowOf(harness.app).getNextStartedService();
-        assertEquals(CastSenderService.class.getName(), start.getComponent().getClassName());
-        harness.service.withIntent(start).startCommand(0, 1);
+        // The system has delivered the main screen's startForegroundService.
         ShadowService service = shadowOf(harness.service.get());
         Notification notification = service.getLastForegroundNotification();
         assertEquals(1, service.getLastForegroundNotificationId());
@@ -96,7 +92,7 @@ public class ExitAndBoardPickerTest {
         ScanActivity scan = controller.get();
         assertEquals(View.VISIBLE, scan.findViewById(R.id.back_to_home).getVisibility());
 
-        found("AirCast####7F000008####8|Room 8");
+        harness.announceBoard("AirCast####7F000008####8|Room 8");
         RecyclerView.ViewHolder row = row(scan, 0);
         assertEquals("Room 8", ((TextView) row.itemView.findViewById(R.id.class_name)).getText().toString());
         assertEquals("7F000008", ((TextView) row.itemView.findViewById(R.id.class_ip)).getText().toString());
@@ -105,7 +101,7 @@ public class ExitAndBoardPickerTest {
         assertTrue(((RadioButton) row(scan, 0).itemView.findViewById(R.id.select_device_radio)).isChecked());
 
         scan.findViewById(R.id.refresh_list).performClick();
-        found("AirCast####7F000009####9|Room 9");
+        harness.announceBoard("AirCast####7F000009####9|Room 9");
         assertEquals(2, ((RecyclerView) scan.findViewById(R.id.device_list)).getAdapter().getItemCount());
 
         scan.findViewById(R.id.back_to_home).performClick();
@@ -150,10 +146,10 @@ public class ExitAndBoardPickerTest {
     public void serviceNameParsing() {
         Boards boards = new Boards(harness().app);
         BroadcastListener.getInstance().startListener(boards);
-        found("AirCast####7F00000A####a|Ten");
-        found("AirCast####7F00000B");
-        found("AirCast####");
-        found("Printer####7F00000C####c|Twelve");
+        harness.announceBoard("AirCast####7F00000A####a|Ten");
+        harness.announceBoard("AirCast####7F00000B");
+        harness.announceBoard("AirCast####");
+        harness.announceBoard("Printer####7F00000C####c|Twelve");
         assertEquals(List.of("7F00000A=a|Ten"), boards.found);
         BroadcastListener.getInstance().stopListener();
     }
@@ -169,7 +165,7 @@ public class ExitAndBoardPickerTest {
         BroadcastListener.getInstance().stopListener();
         assertNull(shadowOf(nsd).getDiscoveryListeners(BOARDS));
         BroadcastListener.getInstance().startListener(boards);
-        found("AirCast####7F00000A####a|Ten");
+        harness.announceBoard("AirCast####7F00000A####a|Ten");
         assertEquals(List.of("7F00000A=a|Ten"), boards.found);
         BroadcastListener.getInstance().stopListener();
     }
@@ -182,18 +178,6 @@ public class ExitAndBoardPickerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The network announces a board to every discovery of "_board._tcp". */
-    private void found(String serviceName) {
-        NsdServiceInfo info = new NsdServiceInfo();
-        info.setServiceName(serviceName);
-        info.setServiceType(BOARDS);
-        NsdManager nsd = harness.app.getSystemService(NsdManager.class);
-        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(BOARDS)) {
-            listener.onServiceFound(info);
-        }
-        AppHarness.idle(100);
     }
 
     private static void answer(int button) {

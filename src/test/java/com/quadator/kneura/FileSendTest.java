@@ -5,10 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,12 +62,6 @@ public class FileSendTest {
 
     @Test
     public void cameraPhotoIsUploadedAsJpg() throws Exception {
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "CameraActivity";
-        shadowOf(harness.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-
         choose(R.id.btn_camera);
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(sheet());
@@ -82,12 +71,8 @@ public class FileSendTest {
         assertNull(sheet());
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        // The camera app writes the photo to the address it was given and answers with an empty intent.
         byte[] photo = jpeg();
-        // (Robolectric can't close a ParcelFileDescriptor on JDK 17 without opening java.io, so it stays open.)
-        ParcelFileDescriptor output = main.getContentResolver().openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
-        new FileOutputStream(output.getFileDescriptor()).write(photo);
-        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        AppHarness.takePhoto(main, capture, photo);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertUploaded(HomeFragment.mPhotoFile.getName(), "image/jpg", photo);
     }
@@ -97,8 +82,8 @@ public class FileSendTest {
         byte[] photo = jpeg();
         byte[] video = new byte[300_000];
         new java.util.Random(6).nextBytes(video);
-        Files.write(storage("DCIM/beach.JPG").toPath(), photo);
-        Files.write(storage("Movies/clip.mp4").toPath(), video);
+        Files.write(AppHarness.storage("DCIM/beach.JPG").toPath(), photo);
+        Files.write(AppHarness.storage("Movies/clip.mp4").toPath(), video);
 
         choose(R.id.btn_gallery);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -117,7 +102,7 @@ public class FileSendTest {
     public void documentIsUploaded() throws Exception {
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         byte[] pdf = "%PDF-1.4\r\n\u0000\u00ff binary\r\n--tail".getBytes("ISO-8859-1");
-        Files.write(storage("Documents/report.pdf").toPath(), pdf);
+        Files.write(AppHarness.storage("Documents/report.pdf").toPath(), pdf);
 
         choose(R.id.btn_document);
         pick("Documents/report.pdf");
@@ -127,7 +112,7 @@ public class FileSendTest {
     @Test
     public void fileOverTwentyMegabytesIsRefused() throws Exception {
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        sized(storage("Documents/huge.pdf"), 25L * MB);
+        sized(AppHarness.storage("Documents/huge.pdf"), 25L * MB);
 
         choose(R.id.btn_document);
         pick("Documents/huge.pdf");
@@ -149,8 +134,8 @@ public class FileSendTest {
     @Test
     public void sizeLimitBoundary() throws Exception {
         // A .txt is no photo or video: a file that passes the size check meets the mimetype error.
-        File exact = sized(storage("exact.txt"), 20L * MB);
-        File over = sized(storage("over.txt"), 20L * MB + 1);
+        File exact = sized(AppHarness.storage("exact.txt"), 20L * MB);
+        File over = sized(AppHarness.storage("over.txt"), 20L * MB + 1);
         HomeFragment.mFilePickerHelper.onPhotoPicked(picked("SELECTED_PHOTOS", exact));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error mimetype"));
         HomeFragment.mFilePickerHelper.onPhotoPicked(picked("SELECTED_PHOTOS", over));
@@ -162,11 +147,11 @@ public class FileSendTest {
 
     @Test
     public void extensionAndMimetypeChoice() throws Exception {
-        File noDot = storage("README");
+        File noDot = AppHarness.storage("README");
         Files.write(noDot.toPath(), new byte[]{1});
-        File sheetFile = storage("sheet.xlsx");
+        File sheetFile = AppHarness.storage("sheet.xlsx");
         Files.write(sheetFile.toPath(), new byte[]{2});
-        File doc = storage("Notes.TXT");
+        File doc = AppHarness.storage("Notes.TXT");
         Files.write(doc.toPath(), new byte[]{3, 4});
 
         HomeFragment.mFilePickerHelper.onPhotoPicked(picked("SELECTED_PHOTOS", noDot));
@@ -184,7 +169,7 @@ public class FileSendTest {
             public void onFinishUpload(String result) { answers.add(result); }
             public void onUploadFailed(String result) { answers.add(result); }
         };
-        File file = storage("x.pdf");
+        File file = AppHarness.storage("x.pdf");
         FileTransferHelper helper = FileTransferHelper.getInstance();
         helper.uploadData(file.getPath(), null, "id", "x.pdf", "document/pdf", listener, main);
         helper.uploadData("", new byte[1], "id", "x.pdf", "document/pdf", listener, main);
@@ -243,12 +228,6 @@ public class FileSendTest {
         assertEquals("UPLOAD " + name + " " + content.length + " " + type, receiver.line("UPLOAD " + name + " "));
         assertArrayEquals(content, Files.readAllBytes(new File(receiver.dir, name).toPath()));
         assertTrue(AppHarness.waitFor(() -> "File Sent".equals(ShadowToast.getTextOfLatestToast()), 5000));
-    }
-
-    private static File storage(String path) {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        return file;
     }
 
     private static File sized(File file, long length) throws Exception {

@@ -5,12 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioRecord;
-import android.media.MediaFormat;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
@@ -23,13 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.ByteBuffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +54,7 @@ public class ScreenCastTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertCastIcons(R.drawable.cast_selected);
         assertTrue(hasStopAction());
-        assertTrue(room.waitLine("PING CAST_ON", 8000));
+        assertTrue(room.waitLine("PING CAST_ON", 3000));
     }
 
     @Test
@@ -75,8 +64,9 @@ public class ScreenCastTest {
                 this::tapNotificationStop, () -> main.findViewById(R.id.casting).performClick()};
         int pings = 0;
         for (int i = 0; i < stops.length; i++) {
+            int before = room.count("PING");
             castFromHome(Activity.RESULT_OK);
-            assertTrue(AppHarness.waitFor(main::isConnected, 5000));
+            assertTrue(AppHarness.waitFor(() -> main.isConnected() && room.count("PING") > before, 5000));
             pings = room.count("PING");
             stops[i].run();
             int closed = i + 1;
@@ -150,21 +140,6 @@ public class ScreenCastTest {
         PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
                 .putBoolean(harness.app.getString(R.string.setting_with_audio), true).commit();
         shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The system's microphone fills a buffer in real time (22050 bytes of 44.1 kHz stereo PCM
-        // in 125 ms); its AAC encoder takes the buffer whole and gives a short frame.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(125);
-                } catch (InterruptedException ignored) {
-                }
-                return size;
-            }
-        });
-        int pcm = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(pcm, 512, (in, out) -> out.put(new byte[in.remaining() / 64])));
         AppHarness.Receiver room = pairWith("--name", "Room A", "--bind", "127.0.0.4");
         castFromHome(Activity.RESULT_OK);
         assertTrue(AppHarness.waitFor(main::isConnected, 5000));
@@ -180,8 +155,7 @@ public class ScreenCastTest {
         castFromHome(Activity.RESULT_OK);
         assertTrue(AppHarness.waitFor(main::isConnected, 5000));
         harness.playScreen(1);
-        RuntimeEnvironment.setQualifiers("+land");
-        harness.service.get().onConfigurationChanged(harness.app.getResources().getConfiguration());
+        harness.rotate();
         AppHarness.idle(500);
         harness.playScreen(1);
         assertTrue(room.waitLine("FRAME VIDEO 2 ", 3000));
@@ -189,12 +163,7 @@ public class ScreenCastTest {
         assertEquals("1056x720", room.line("FRAME VIDEO 2 ").split(" ")[4]);
 
         // The device's network comes up again: the protocol is reset only while not casting.
-        ConnectivityManager connectivity = harness.app.getSystemService(ConnectivityManager.class);
-        Network network = connectivity.getActiveNetwork();
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("lo");
-        shadowOf(connectivity).setLinkProperties(network, link);
-        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));
+        harness.networkUp();
         harness.playScreen(1);
         assertTrue(room.waitLine("FRAME VIDEO 3 ", 3000));
         assertEquals(0, room.count("SESSION CLOSED"));

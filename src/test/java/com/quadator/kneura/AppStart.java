@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +80,14 @@ public class AppStart {
                 case "click":
                     View view = find(root(), arg);
                     System.out.println(view == null ? "no view " + arg : "clicked " + arg);
+                    // A tap on a text that holds a link reaches the link.
+                    ClickableSpan[] links = view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                            ? ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class)
+                            : new ClickableSpan[0];
+                    if (links.length > 0) {
+                        links[0].onClick(view);
+                        break;
+                    }
                     // A text inside a row clicks the row: its clickable parent, or its item of a list.
                     while (view != null && !view.isClickable() && view.getParent() instanceof View
                             && !(view.getParent() instanceof AdapterView)) {
@@ -102,11 +112,16 @@ public class AppStart {
                     window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "result":
-                    if (pending.isEmpty()) {
+                    // Only a system screen answers here; an app screen gives its result when it finishes.
+                    Object[] request = null;
+                    for (Object[] waiting : pending) {
+                        request = waiting[2] == null ? waiting : request;
+                    }
+                    if (request == null) {
                         System.out.println("no system screen");
                         break;
                     }
-                    Object[] request = pending.remove(pending.size() - 1);
+                    pending.remove(request);
                     Activity caller = (Activity) request[0];
                     String action = String.valueOf(((Intent) request[1]).getAction());
                     if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {

@@ -212,7 +212,7 @@ public class Receiver {
     static void ping(HttpExchange ex) throws IOException {
         String state;
         synchronized (sessionLock) { state = castMode ? "CAST_ON" : "CAST_OFF"; }
-        out("PING " + state);
+        out("PING " + state + " " + query(ex).get("ip"));
         reply(ex, 200, state);
     }
 

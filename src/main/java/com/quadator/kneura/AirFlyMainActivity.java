@@ -57,6 +57,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     private final int REQUEST_BLUETOOTH_ENABLE = 3;
     private ProgressDialog mWaitingDialog;
     private CastSenderService.Binder mServiceBinder;
+    private boolean mServiceBound;
     private String mSelectDeviceName;
     private String mSelectDeviceIpAddress;
     private String mSelectDevicePassword;
@@ -115,12 +116,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Skip setup when the activity was brought to front
+        super.onCreate(savedInstanceState);
+        // Skip setup when the activity was brought to front: the running one stays in use
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            finish();
             return;
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_airfly);
         // Update full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -221,10 +223,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     }
 
     public void handleCastBtnClick() {
+        // mServiceBinder is set only after the bind completes; a click before onServiceConnected
+        // does nothing.
+        if (mServiceBinder == null) {
+            return;
+        }
         if (!isConnected()) {
             getPreferences();
-            // mServiceBinder is set only after the bind completes, so a click before
-            // onServiceConnected dereferences null here.
             mServiceBinder.getSender().sendScanEvent(rcvList -> {
                 showReceiver(rcvList);
             });
@@ -271,7 +276,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         anim.setFillAfter(true);
         mRotateView.startAnimation(anim);
         // The first scan is delayed by two seconds, giving bindService time to deliver the binder
-        // before loadReceiverList uses it.
+        // that loadReceiverList needs.
         android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -301,7 +306,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     }
 
     private void loadReceiverList() {
-        if (!isConnected()) {
+        // Nothing to scan with until the service connection has delivered the binder.
+        if (!isConnected() && mServiceBinder != null) {
             getPreferences();
 
             // Same call path as the cast button when not connected; does nothing while a cast is
@@ -440,7 +446,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         filter.addAction("com.alrelin.android.sender0aar.enable_bluetooth");
         // The receiver is registered before binding, so broadcasts from the service during connect
         // are not missed.
-        registerReceiver(mBroadcastReceiver, filter);
+        // Only senders holding this app's signature permission reach it.
+        registerReceiver(mBroadcastReceiver, filter, Common.PERMISSION, null);
         // On API 26 and later a background start must go through startForegroundService; the
         // service is started as well as bound so casting outlives this activity's binding.
         if (!Utils.isServiceRunning(this, CastSenderService.class)) {
@@ -453,6 +460,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         }
         Intent bindIntent = new Intent(this, CastSenderService.class);
         bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
+        mServiceBound = true;
     }
 
     /**
@@ -557,14 +565,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         } else if (requestCode == REQUEST_CODE_QRCODE_SCAN) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String result = data.getStringExtra("CLASS_URL");
-                // The scanned text is parsed by the sender; its name and IP become the selection
-                // and go straight to a connect request with an empty password.
+                // The scanned text is parsed by the sender; its name and IP go straight to a
+                // connect request with an empty password, which makes them the selection.
                 QrCodeResBean bean = mServiceBinder.getSender().resolveQrCode(result);
-                mSelectDeviceName = bean.getReceiverName();
-                mSelectDeviceIpAddress = bean.getIpAddress();
+                String receiverName = bean.getReceiverName();
                 String pwd = "";
                 // A null receiver name is replaced by an empty string before the request.
-                sendConnectRequest(mSelectDeviceName == null ? "" : mSelectDeviceName, mSelectDeviceIpAddress, pwd);
+                sendConnectRequest(receiverName == null ? "" : receiverName, bean.getIpAddress(), pwd);
             } else if (resultCode == 1) {
                 showMissingPermissionDialog(getString(R.string.main_dialog_permission_camera_msg),
                         getString(R.string.main_toast_open_camera_failed));
@@ -599,12 +606,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
             mWaitingDialog.dismiss();
         }
-        // Unbinding only when a binder arrived avoids unbinding a connection that never connected.
-        if (mServiceBinder != null) {
+        // Unbinding whenever initFromService asked to bind, even if no binder has arrived; an
+        // activity brought to front skipped initFromService and has nothing to undo.
+        if (mServiceBound) {
             unbindService(mServiceConnection);
+            // Pairs with the registration in initFromService.
+            unregisterReceiver(mBroadcastReceiver);
         }
-        // Pairs with the registration in initFromService.
-        unregisterReceiver(mBroadcastReceiver);
 
         Log.d(TAG, "onDestroy: ");
     }

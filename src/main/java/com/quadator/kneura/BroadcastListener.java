@@ -94,8 +94,9 @@ public class BroadcastListener {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                if (discoveryListener != null)
-                    nsdManager.stopServiceDiscovery(discoveryListener);
+                // The system has already dropped a listener whose discovery failed, so stopping it
+                // throws; that is only printed.
+                stopListener();
             }
 
             @Override
@@ -103,8 +104,7 @@ public class BroadcastListener {
 
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
 
-                if (discoveryListener != null)
-                    nsdManager.stopServiceDiscovery(discoveryListener);
+                stopListener();
             }
         };
 
@@ -112,9 +112,10 @@ public class BroadcastListener {
 
     /**
      * Throws on an uninitialized manager or a listener not currently discovering; the exception is
-     * caught and only printed.
+     * caught and only printed. The callback is let go until the next start.
      */
     public void stopListener() {
+        mScanCallback = null;
         try {
             nsdManager.stopServiceDiscovery(discoveryListener);
         } catch (Exception e) {
@@ -132,7 +133,7 @@ public class BroadcastListener {
         if (serviceInfo.getServiceName().contains("AirCast####")) {
             Log.e(TAG, "contains(\"####\")");
             String[] mparts = serviceInfo.getServiceName().split("####");
-            if (mparts.length > 2) {
+            if (mparts.length > 2 && mScanCallback != null) {
                 mScanCallback.onBoardFound(mparts[2], mparts[1]);
             }
         }

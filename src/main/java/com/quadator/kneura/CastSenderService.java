@@ -107,7 +107,8 @@ public class CastSenderService extends Service {
 
     /**
      * The receiver must be registered before any broadcast arrives. On Android 13 and later it is
-     * registered as not exported, so only this app can send these actions.
+     * registered as not exported, before that it asks senders for this app's signature permission,
+     * so only this app can send these actions.
      */
     @Override
     public void onCreate() {
@@ -122,7 +123,7 @@ public class CastSenderService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, intentFilter);
+            registerReceiver(mBroadcastReceiver, intentFilter, com.quadator.kneura.Common.PERMISSION, null);
         }
         // Created after registration; the callback below broadcasts connection changes back into
         // the receiver above.

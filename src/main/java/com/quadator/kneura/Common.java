@@ -6,6 +6,8 @@ package com.quadator.kneura;
  */
 public class Common {
     private static final String base = "com.quadator.kneura.thinker";
+    // Signature permission that a sender of these broadcasts must hold, so only this app can send them.
+    public static final String PERMISSION = base + ".permission.CAST_BROADCAST";
 
     public class Action {
         private static final String action = base + ".action";  //com.quadator.kneura.thinker.action

@@ -83,21 +83,19 @@ public class FilePickerHelper {
                     String srcFilename = filePath.substring(filePath.lastIndexOf("/") + 1);
                     // The cast to int holds because files over 20 MB were already skipped.
                     final byte[] filebytearray = new byte[(int) file.length()];
-                    FileInputStream fis;
                     String uuid = UUID.randomUUID().toString();
-                    try {
-                        fis = new FileInputStream(file);
-                        // A single read() is not guaranteed to fill the buffer, and the stream is
-                        // never closed.
+                    // A file that can't be read is skipped; the upload itself sends the file from
+                    // its path.
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         fis.read(filebytearray);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
 
-                    // The upload goes ahead even when reading failed, in which case the buffer may
-                    // still be all zeros.
                     FileTransferHelper.getInstance().uploadData(file.getAbsolutePath(), filebytearray, uuid, srcFilename,
                             "video/" + fileExtension.toLowerCase(),
                             new FileUploadListener() {
@@ -192,20 +190,19 @@ public class FilePickerHelper {
                 new Thread() {
                     @Override
                     public void run() {
-                        FileInputStream fis;
-
                         final byte[] filebytearray = new byte[(int) file.length()];
                         String uuid = UUID.randomUUID().toString();
 
-                        try {
-                            fis = new FileInputStream(file);
+                        try (FileInputStream fis = new FileInputStream(file)) {
                             fis.read(filebytearray);
                         }
                         catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return;
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         FileTransferHelper.getInstance().uploadData(file.getAbsolutePath(), filebytearray, uuid, srcFilename,
                                 "document/"+fileExtension.toLowerCase(), new FileUploadListener() {

@@ -177,7 +177,8 @@ public class ImageViewListActivity extends AppCompatActivity {
         intentFilter.addAction("com.quadator.kneura.thinker.action.notice_connect_fail");
         intentFilter.addAction("com.quadator.kneura.thinker.action.notice_connect");
         intentFilter.addAction("com.quadator.kneura.thinker.action.notice_disconnect");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        // Only senders holding this app's signature permission reach it.
+        registerReceiver(mBroadcastReceiver, intentFilter, Common.PERMISSION, null);
 
         bindService(new Intent(this, CastSenderService.class), mServiceConnection, BIND_AUTO_CREATE);
     }
@@ -273,6 +274,10 @@ public class ImageViewListActivity extends AppCompatActivity {
             // Saved for the connect broadcast, which opens the preview from this item.
             mCurPosition = position;
 
+            // Until onServiceConnected has delivered the binder a tap does nothing.
+            if (mServiceBinder == null) {
+                return;
+            }
             mServiceBinder.getSender().sendScanEvent((deviceNames)->showReceiver(deviceNames));
 
         });
@@ -360,11 +365,9 @@ public class ImageViewListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only after the connection was made; the receiver was always registered
-        // in onCreate.
-        if(mServiceBinder != null) {
-            unbindService(mServiceConnection);
-        }
+        // onCreate always bound the service and registered the receiver, whether or not the
+        // connection was made yet.
+        unbindService(mServiceConnection);
         unregisterReceiver(mBroadcastReceiver);
     }
 

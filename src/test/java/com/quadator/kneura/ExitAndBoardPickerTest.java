@@ -140,6 +140,13 @@ public class ExitAndBoardPickerTest {
         assertTrue(receiver.waitLine("WS CAST_ON", 10000));
         assertTrue(AppHarness.waitFor(() -> answer.get() != null, 5000));
         assertEquals("127.0.0.8", answer.get());
+
+        // A failed post starts no cast.
+        receiver.close();
+        AtomicReference<String> failed = new AtomicReference<>("none");
+        FileTransferHelper.getInstance().sendActionString("CAST_ON", failed::set, main);
+        AppHarness.idle(2000);
+        assertEquals("none", failed.get());
     }
 
     @Test
@@ -167,6 +174,10 @@ public class ExitAndBoardPickerTest {
         BroadcastListener.getInstance().startListener(boards);
         harness.announceBoard("AirCast####7F00000A####a|Ten");
         assertEquals(List.of("7F00000A=a|Ten"), boards.found);
+        // The system drops a listener whose discovery fails to start; the failure is only logged.
+        NsdManager.DiscoveryListener listener = shadowOf(nsd).getDiscoveryListeners(BOARDS).get(0);
+        nsd.stopServiceDiscovery(listener);
+        listener.onStartDiscoveryFailed(BOARDS, NsdManager.FAILURE_INTERNAL_ERROR);
         BroadcastListener.getInstance().stopListener();
     }
 

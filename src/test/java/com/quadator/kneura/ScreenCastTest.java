@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
+import android.view.Surface;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +63,8 @@ public class ScreenCastTest {
         assertCastIcons(R.drawable.cast_selected);
         assertTrue(hasStopAction());
         assertTrue(room.waitLine("PING CAST_ON", 3000));
+        // The receiver is given this device's own address.
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(room.line("PING CAST_ON").split(" ")[2])));
     }
 
     @Test
@@ -147,6 +157,10 @@ public class ScreenCastTest {
         assertTrue(room.waitLine("FRAME AUDIO 3 ", 5000));
         assertEquals(2, room.count("FRAME VIDEO"));
         assertTrue(main.isConnected() && room.count("SESSION CLOSED") == 0);
+
+        // With the receiver gone, a failed audio frame ends the cast.
+        room.close();
+        assertTrue(AppHarness.waitFor(() -> "Connect fail.".equals(ShadowToast.getTextOfLatestToast()) && !main.isConnected(), 5000));
     }
 
     @Test
@@ -155,8 +169,10 @@ public class ScreenCastTest {
         castFromHome(Activity.RESULT_OK);
         assertTrue(AppHarness.waitFor(main::isConnected, 5000));
         harness.playScreen(1);
+        Surface preview = harness.sender().mScreenRecorder.previewSurface;
         harness.rotate();
         AppHarness.idle(500);
+        assertFalse(preview.isValid());
         harness.playScreen(1);
         assertTrue(room.waitLine("FRAME VIDEO 2 ", 3000));
         assertEquals("720x1056", room.line("FRAME VIDEO 1 ").split(" ")[4]);
@@ -164,6 +180,13 @@ public class ScreenCastTest {
 
         // The device's network comes up again: the protocol is reset only while not casting.
         harness.networkUp();
+        // A network gone before its link, then its info, is read is passed over.
+        ConnectivityManager connectivity = harness.app.getSystemService(ConnectivityManager.class);
+        Network gone = ShadowNetwork.newInstance(99);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(gone));
+            shadowOf(connectivity).setLinkProperties(gone, connectivity.getLinkProperties(connectivity.getActiveNetwork()));
+        }
         harness.playScreen(1);
         assertTrue(room.waitLine("FRAME VIDEO 3 ", 3000));
         assertEquals(0, room.count("SESSION CLOSED"));

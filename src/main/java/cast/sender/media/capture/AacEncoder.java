@@ -75,7 +75,8 @@ public class AacEncoder implements Recorder {
 
             ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
 
-            if (outputBuffer != null) {
+            // The codec configuration that comes first is no audio frame and is not passed on.
+            if (outputBuffer != null && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                 // raw AAC frame without ADTS header
                 byte[] chunk = new byte[outputBuffer.remaining()];
                 outputBuffer.get(chunk, outputBuffer.position(), outputBuffer.limit());

@@ -67,9 +67,11 @@ public class PcmAudioRecorder implements Recorder {
                     listenerHandler.removeCallbacksAndMessages(null);
                     listenerHandler = null;
                 }
-                // recordThread is set before audioRecord is created, so this assumes recordLoop
-                // has already built it.
-                audioRecord.release();
+                // recordThread is set before audioRecord is created; a recordLoop that has not
+                // built it yet sees stopRequested and builds none.
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
                 recordThread.quitSafely();
                 recordThread = null;
             }
@@ -100,19 +102,20 @@ public class PcmAudioRecorder implements Recorder {
 
             private void recordLoop() {
                 int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-                audioRecord = new AudioRecord(
-                        audioSource, sampleRate, channelConfig, audioFormat,
-                        bufferSize * 4
-                );
+                synchronized (lock) {
+                    if (stopRequested) {
+                        return;
+                    }
+                    audioRecord = new AudioRecord(
+                            audioSource, sampleRate, channelConfig, audioFormat,
+                            bufferSize * 4
+                    );
+                }
                 // A failed AudioRecord ends the loop silently and the thread stays idle.
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     return;
                 }
                 audioRecord.startRecording();
-
-                // One direct buffer is reused for every read, so a listener still holding it can
-                // see the next chunk overwrite it.
-                ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
 
                 while (!stopRequested) {
                     try {
@@ -125,6 +128,9 @@ public class PcmAudioRecorder implements Recorder {
                         if (stopRequested) {
                             break;
                         }
+                        // Each chunk is read into its own buffer, so the next read can't overwrite
+                        // one that the listener is still encoding.
+                        ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
                         audioRecord.read(buffer, bufferSize);
                         buffer.position(0);
                         if (listener != null && listenerHandler != null) {

@@ -61,6 +61,7 @@ public class ScreenRecorder implements Recorder {
     public final Handler handler;
     public final Object frameLock = new Object();
     public ScreenRenderTask renderTask = null;
+    public Thread renderThread;
 
     public volatile boolean running = false;
     public volatile boolean stopping = false;
@@ -240,8 +241,9 @@ public class ScreenRecorder implements Recorder {
         recording.set(true);
         running = true;
         renderTask = new ScreenRenderTask(null, 0);
-        // configure is called again on restart, so each restart starts another render thread.
-        new Thread(renderTask, "ScreenCaptureThread").start();
+        // configure is called again on restart, which first waits for the old render thread to end.
+        renderThread = new Thread(renderTask, "ScreenCaptureThread");
+        renderThread.start();
     }
 
     public final class ScreenRenderTask extends EglTask {
@@ -282,11 +284,6 @@ public class ScreenRecorder implements Recorder {
 
         @Override
         public void onStop() {
-            // restart clears stopping, so ending the old loop keeps the shared surfaces and
-            // display for the next run.
-            if (!stopping) {
-                return;
-            }
             if (drawer != null) {
                 drawer.release();
                 drawer = null;
@@ -304,6 +301,15 @@ public class ScreenRecorder implements Recorder {
             if (eglSurface != null) {
                 eglSurface.release();
                 eglSurface = null;
+            }
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
+            }
+            // restart clears stopping, so ending the old loop keeps the projection for the next
+            // run, which makes its own surfaces and display.
+            if (!stopping) {
+                return;
             }
 
             // The context is made current again after the EGL surface is released.
@@ -430,6 +436,8 @@ public class ScreenRecorder implements Recorder {
                 e.printStackTrace();
             }
         }
+        // The callback thread is no longer needed once recording has stopped.
+        handler.getLooper().quitSafely();
     }
     /**
      * Only acts while recording: resets the codec, ends the current render loop and calls
@@ -452,6 +460,12 @@ public class ScreenRecorder implements Recorder {
                     // and releases itself.
                     running = false;
                     frameLock.notifyAll();
+                }
+                // configure below sets running again, so the old loop must have ended first.
+                try {
+                    renderThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             if (videoCodec != null) {

@@ -214,7 +214,13 @@ public class AirFlyCastSender {
                 LinkProperties linkProperties = mConnectivityManager.getLinkProperties(network);
                 String hostAddress = null;
                 try {
-                    NetworkInterface networkInterface = NetworkInterface.getByName(linkProperties.getInterfaceName());
+                    NetworkInterface networkInterface = linkProperties == null || linkProperties.getInterfaceName() == null
+                            ? null : NetworkInterface.getByName(linkProperties.getInterfaceName());
+                    // A network gone before its link is read, or with no such interface, is
+                    // passed over like a failed lookup.
+                    if (networkInterface == null) {
+                        return;
+                    }
                     for (Enumeration<InetAddress> addrs = networkInterface.getInetAddresses(); addrs.hasMoreElements(); ) {
                         InetAddress inetAddr = addrs.nextElement();
                         // Takes the first non-loopback IPv4 address of the interface. If there is
@@ -240,7 +246,7 @@ public class AirFlyCastSender {
                     }
                 }
                 // nif may be null for a network that is already gone.
-                Log.w(TAG, "change network: " + nif.getExtraInfo() + "@" + hostAddress);
+                Log.w(TAG, "change network: " + (nif == null ? null : nif.getExtraInfo()) + "@" + hostAddress);
             }
         };
         NetworkRequest request = new NetworkRequest.Builder()
@@ -469,10 +475,8 @@ public class AirFlyCastSender {
         try {
             ((AirFlySenderProtocol) mSenderProtocol).sendAudioFrame(mReceiverName, frame);
         } catch (Exception e) {
-            //设备失连
-            if (mDisconnectListener != null) {
-                mDisconnectListener.onDisconnect(mReceiverName);
-            }
+            //设备失连: as with video, the cast stops and onConnectFail is reported
+            sendStopCastEvent(this::notifyConnectFailedAsync);
         }
     }
 
@@ -563,7 +567,9 @@ public class AirFlyCastSender {
         try {
             byteBuffer = fileToByteBuffer(imagePath);
         } catch (IOException e) {
+            // An unreadable image is skipped; the cast goes on.
             e.printStackTrace();
+            return;
         }
         try {
             Log.w(TAG, "sendImageFile: " + byteBuffer + "uuid: " + cmd);

@@ -152,14 +152,15 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
     }
 
     /**
-     * Clicks are disabled at once, but removal waits one second; the catch covers the fragment
-     * having already lost its activity by then.
+     * Clicks are disabled and pinging stops at once, but removal waits one second; the catch covers
+     * the fragment having already lost its activity by then.
      */
     private void dissmissSelf() {
         mNameTxt.setClickable(false);
         mCast.setClickable(false);
         mSendBtn.setClickable(false);
         mAirFlyMainActivity.mConnectStatusModel.removeConnectionStatusCallback();
+        stopPingReceiverServer();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -410,6 +411,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
 
         //-- stop pinging to reciever --//
         stopPingReceiverServer();
+        mAirFlyMainActivity.mConnectStatusModel.removeConnectionStatusCallback();
 
         //-- disable casting --//
         mAirFlyMainActivity.handleCastBtnClick();

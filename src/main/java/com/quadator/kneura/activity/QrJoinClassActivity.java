@@ -59,8 +59,8 @@ public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQr
         Log.e("sns", "decoded str received: " + s);
 
         Log.e("sns", "onQrDecoded : s = " + s);
-        //-- check for the validation --//
-        if (mLastKnownContent.equals(s) && mQrContent == null) {
+        //-- check for the validation: a repeat of the last decoded text is skipped --//
+        if (mLastKnownContent.equals(s)) {
         } else {
             String[] classData = s.split(SSID_SEPRATOR);
             String classUrlString = classData[0];

@@ -43,7 +43,11 @@ public class SplashActivity extends AppCompatActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        launchNextView();
+                        // A splash destroyed meanwhile, e.g. rotated, leaves the launch to its new
+                        // instance.
+                        if (!isDestroyed()) {
+                            launchNextView();
+                        }
                     }
                 });
             }

@@ -1,7 +1,6 @@
 package com.quadator.kneura.networkhelper;
 
 import android.content.Context;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.quadator.kneura.AppRxSchedulers;
@@ -26,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -122,8 +122,11 @@ public class FileTransferHelper {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, String s) {
                         Log.e("sns", "onCompleted: " + s);
-                        // This runs whether or not the request failed, so s can be null when e is
-                        // set.
+                        // A failed request starts no cast; the failure is only printed.
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         callback.startCastingWithIP(s);
                     }
                 });
@@ -357,7 +360,7 @@ public class FileTransferHelper {
     }
 
     /**
-     * Returns the last non-loopback address found, or "" if there is none or enumeration fails.
+     * Returns the last non-loopback IPv4 address found, or "" if there is none or enumeration fails.
      */
     private String getLocalIP() {
         String ip = "";
@@ -369,11 +372,8 @@ public class FileTransferHelper {
                 while (enumInetAddress.hasMoreElements()) {
                     InetAddress inetAddress = enumInetAddress.nextElement();
 
-                    if (!inetAddress.isLoopbackAddress()) {
-                        // The value comes from hashCode, which for IPv4 is the address as an int;
-                        // formatIpAddress reads it in little-endian order, and IPv6 addresses also
-                        // go through here.
-                        ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        ip = inetAddress.getHostAddress();
                         Log.e("sns", "***** IP=" + ip);
                     }
                 }

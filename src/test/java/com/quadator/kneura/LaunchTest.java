@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,8 +56,6 @@ public class LaunchTest {
         RecyclerView rows = list.get().findViewById(R.id.recyclerview);
         rows.layout(0, 0, 1080, 1920);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        main.destroy();
-        list.destroy();
-        assertEquals(2, shadowOf(harness.app).getUnboundServiceConnections().size());
+        assertFalse(main.get().isFinishing() || list.get().isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import droidninja.filepicker.FilePickerBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -88,9 +87,6 @@ public class FilePickerHelper {
                     // its path.
                     try (FileInputStream fis = new FileInputStream(file)) {
                         fis.read(filebytearray);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
                         continue;
@@ -195,10 +191,6 @@ public class FilePickerHelper {
 
                         try (FileInputStream fis = new FileInputStream(file)) {
                             fis.read(filebytearray);
-                        }
-                        catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                            return;
                         }
                         catch (IOException e) {
                             e.printStackTrace();

@@ -135,7 +135,7 @@ public class ScreenCastRulesTest {
     private void startSender() {
         harness.startService();
         sender = harness.sender();
-        AirFlySenderProtocol protocol = (AirFlySenderProtocol) sender.mSenderProtocol;
+        AirFlySenderProtocol protocol = sender.mSenderProtocol;
         assertTrue(AppHarness.waitFor(() -> protocol.state == AirFlySenderProtocol.SenderState.SCAN, 3000));
     }
 

@@ -126,7 +126,7 @@ public class AacEncoder implements Recorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Must be called from a non-main thread with a Looper, because setListener builds a
         // Handler on the calling thread.
         if (Looper.myLooper() == null || Looper.myLooper() == Looper.getMainLooper()) {
@@ -154,19 +154,16 @@ public class AacEncoder implements Recorder {
     }
 
     public final void configure() {
-        MediaCodec encoder = codec;
         final MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         // The largest input is sized for stereo 16-bit PCM, matching the recorder's read size for
         // the default settings.
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AudioRecord.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
-        encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
 
-        Recorder pcmRecorder = this.recorder
-                .setListener(this::encode);
-        pcmRecorder.start2();
+        recorder.setListener(this::encode).start();
     }
 
     @Override

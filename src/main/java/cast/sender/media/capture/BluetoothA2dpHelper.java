@@ -34,7 +34,7 @@ public class BluetoothA2dpHelper {
     }
 
     public static boolean setPriority(BluetoothA2dp a2dp, BluetoothDevice device, int priority) {
-        boolean isConnected = false;
+        boolean isPrioritySet = false;
 
         if (a2dp == null) {
             Log.e("BtA2DPHelper", "setPriority: a2dp is null");
@@ -43,15 +43,15 @@ public class BluetoothA2dpHelper {
 
         try {
             Method setPriority = BluetoothA2dp.class.getMethod("setPriority", BluetoothDevice.class, int.class);
-            isConnected = (Boolean)setPriority.invoke(a2dp, device, priority);
+            isPrioritySet = (Boolean)setPriority.invoke(a2dp, device, priority);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        return isConnected;
+        return isPrioritySet;
     }
 
     public static boolean disconnect(BluetoothA2dp a2dp, BluetoothDevice device) {
-        boolean isConnected = false;
+        boolean isDisconnected = false;
 
         if (a2dp == null) {
             Log.e("BtA2DPHelper", "disconnect: a2dp is null");
@@ -61,10 +61,10 @@ public class BluetoothA2dpHelper {
         setPriority(a2dp, device, 0);
         try {
             Method disconnect = BluetoothA2dp.class.getMethod("disconnect", BluetoothDevice.class);
-            isConnected = (Boolean)disconnect.invoke(a2dp, device);
+            isDisconnected = (Boolean)disconnect.invoke(a2dp, device);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        return isConnected;
+        return isDisconnected;
     }
 }

@@ -80,7 +80,7 @@ public class PcmAudioRecorder implements Recorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Internal audio capture needs a different permission than the microphone.
         String audioPermission = audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX
                 ? Manifest.permission.CAPTURE_AUDIO_OUTPUT : Manifest.permission.RECORD_AUDIO;

@@ -12,8 +12,8 @@ public interface Recorder {
     }
 
     /**
-     * start2 may return before capture begins, because permission or setup can be asynchronous.
+     * start may return before capture begins, because permission or setup can be asynchronous.
      */
-    void start2();
+    void start();
     void stop();
 }

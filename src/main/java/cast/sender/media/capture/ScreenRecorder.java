@@ -87,9 +87,9 @@ public class ScreenRecorder implements Recorder {
         this.iFrameInterval = 60;
         // The thread behind handler receives frame-available and virtual display callbacks,
         // separate from the render thread.
-        HandlerThread _handlerThread = new HandlerThread("ScreenRecorder");
-        _handlerThread.start();
-        handler = new Handler(_handlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("ScreenRecorder");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
 
         synchronized (frameLock) {
             frameLock.notify();
@@ -97,7 +97,7 @@ public class ScreenRecorder implements Recorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Must run on a non-main thread with a Looper.
         if (Looper.myLooper() == null || Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Should run in a HandlerThread");
@@ -116,7 +116,6 @@ public class ScreenRecorder implements Recorder {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            String rawPathMessage = "AirFlyCastSender: raw video path = " + rawFile.getAbsolutePath();
         }
         // mediaProjection, targetWidth, targetHeight and bitRate must be set before this point.
         configure();
@@ -176,9 +175,6 @@ public class ScreenRecorder implements Recorder {
 
         @Override
         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            String fmtMessage = "onOutputFormatChanged: " + '\n' +
-                    "output_format = " + codec.getOutputFormat() + '\n' +
-                    "input format = " + codec.getInputFormat();
         }
     };
     /**
@@ -218,11 +214,9 @@ public class ScreenRecorder implements Recorder {
         videoHeight = (videoHeight & 1) == 1 ? videoHeight - 1 : videoHeight;
 
         final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
-        int mBitRate = bitRate;
-        int mFrameRate = frameRate;
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // repeat the previous frame when no new frame arrives within one second

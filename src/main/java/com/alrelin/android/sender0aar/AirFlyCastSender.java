@@ -2,11 +2,11 @@ package com.alrelin.android.sender0aar;
 
 import cast.sender.media.capture.AacEncoder;
 import cast.sender.media.capture.ScreenRecorder;
-import cast.sender.media.capture.Sentinel;
+import cast.sender.media.capture.ReceiverScanner;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -51,7 +51,7 @@ public class AirFlyCastSender {
     public Context mContext;
     public boolean mIsWithBtAudioOpen;
     public Callback mExternalCallback;
-    public Sentinel mSenderProtocol;
+    public AirFlySenderProtocol mSenderProtocol;
     public HandlerThread mHandlerThreadMain;
     public Handler mHandlerMain;
     public GetReceiverListener mGetReceiverListener;
@@ -144,7 +144,7 @@ public class AirFlyCastSender {
     }
 
     public enum AudioSourceType {
-        NONE(-1), PHONE(8), MIC(1);
+        NONE(-1), PHONE(MediaRecorder.AudioSource.REMOTE_SUBMIX), MIC(MediaRecorder.AudioSource.MIC);
 
         AudioSourceType(int type) {
             this.type = type;
@@ -242,7 +242,7 @@ public class AirFlyCastSender {
                 if (mCurIpAddress == null || !mCurIpAddress.equals(hostAddress)) {
                     mCurIpAddress = hostAddress;
                     if (mSenderProtocol != null) {
-                        ((AirFlySenderProtocol) mSenderProtocol).resetNetwork();
+                        mSenderProtocol.resetNetwork();
                     }
                 }
                 // nif may be null for a network that is already gone.
@@ -269,17 +269,17 @@ public class AirFlyCastSender {
         }
 
         if (mSenderProtocol != null) {
-            ((AirFlySenderProtocol) mSenderProtocol).stop();
+            mSenderProtocol.stop();
             mSenderProtocol = null;
         }
         mHandlerThreadMain.quit();
     }
 
     private void setupProtocol() {
-        ((AirFlySenderProtocol) mSenderProtocol).nativeSetup(this);
-        AirFlySenderProtocol protocol = (AirFlySenderProtocol) mSenderProtocol;
+        mSenderProtocol.nativeSetup(this);
+        AirFlySenderProtocol protocol = mSenderProtocol;
         //注册接收端名称回调并启动协议线程
-        protocol.listener = new Sentinel.SentinelListener() {
+        protocol.listener = new ReceiverScanner.ReceiverNamesListener() {
             @WorkerThread
             private void dispatchReceiverNames(String[] names) {
                 if (mGetReceiverListener != null) {
@@ -321,10 +321,8 @@ public class AirFlyCastSender {
             if (mVideoFrameRate > 0) {
                 mScreenRecorder.frameRate = mVideoFrameRate;
             }
-            int width = mVideoResolutionWidth;
-            int height = mVideoResolutionHeight;
-            mScreenRecorder.targetWidth = width;
-            mScreenRecorder.targetHeight = height;
+            mScreenRecorder.targetWidth = mVideoResolutionWidth;
+            mScreenRecorder.targetHeight = mVideoResolutionHeight;
             // The recorder is restarted so the new bitrate, frame rate and size take effect.
             mScreenRecorder.restart();
         }
@@ -349,8 +347,7 @@ public class AirFlyCastSender {
             // For example, with frameIntervalMs 33, a delay of 8000 becomes 5000 and a delay of 10
             // becomes 33. Because max is applied last, a frame interval above 5000 wins over the
             // cap.
-            long clipDelay = Math.max(Math.min(delay, 5000), mScreenRecorder.frameIntervalMs);
-            mScreenRecorder.frameWaitMs = clipDelay;
+            mScreenRecorder.frameWaitMs = Math.max(Math.min(delay, 5000), mScreenRecorder.frameIntervalMs);
         }
     }
 
@@ -373,11 +370,11 @@ public class AirFlyCastSender {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         Log.i(TAG, "startCast: connect...");
-        int result = ((AirFlySenderProtocol) mSenderProtocol).connectReceiver(mReceiverName, "");
+        int result = mSenderProtocol.connectReceiver(mReceiverName, "");
         // Zero means the connection succeeded. Any other value is treated as a failure.
         if (result == 0) {
             Log.i(TAG, "startCast: connect success");
-            ((AirFlySenderProtocol) mSenderProtocol).state = AirFlySenderProtocol.SenderState.IMAGE_ATTACHED;
+            mSenderProtocol.state = AirFlySenderProtocol.SenderState.IMAGE_ATTACHED;
             mExternalCallback.post(this::notifyConnectSucceeded);
             setCastState(CastState.CAST_START_IMAGE);
         } else {
@@ -385,7 +382,7 @@ public class AirFlyCastSender {
             mCurCastState = CastState.CAST_STOP;
             //通知上层连接失败
             mExternalCallback.post(this::notifyConnectFailure);
-            ((AirFlySenderProtocol) mSenderProtocol).sendDisconnectEvent(mReceiverName);
+            mSenderProtocol.sendDisconnectEvent(mReceiverName);
         }
     }
 
@@ -394,7 +391,7 @@ public class AirFlyCastSender {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         Log.i(TAG, "sendStartCastScreenEvent: connect...");
         if (IPAddr == null || IPAddr.isEmpty()) {
-            int result = ((AirFlySenderProtocol) mSenderProtocol).connectReceiver(mReceiverName, secureCode);
+            int result = mSenderProtocol.connectReceiver(mReceiverName, secureCode);
             if (result != 0) {
                 mCurCastState = CastState.CAST_STOP;
                 // On any failed connect the projection passed in is stopped, so the caller does
@@ -409,11 +406,11 @@ public class AirFlyCastSender {
                     //其他未知的状况
                     mExternalCallback.post(this::notifyConnectFailedFallback);
                 }
-                ((AirFlySenderProtocol) mSenderProtocol).sendDisconnectEvent(mReceiverName); //用来关闭连接协议
+                mSenderProtocol.sendDisconnectEvent(mReceiverName); //用来关闭连接协议
                 return;
             }
         } else {
-            int result = ((AirFlySenderProtocol) mSenderProtocol).connectReceiverWithIp(mReceiverName, IPAddr, secureCode);
+            int result = mSenderProtocol.connectReceiverWithIp(mReceiverName, IPAddr, secureCode);
             if (result != 0) {
                 mCurCastState = CastState.CAST_STOP;
                 mediaProjection.stop();
@@ -424,7 +421,7 @@ public class AirFlyCastSender {
                     //其他未知的状况
                     mExternalCallback.post(this::notifyConnectFailedWithReceiver);
                 }
-                ((AirFlySenderProtocol) mSenderProtocol).sendDisconnectEvent(mReceiverName);//关闭连接协议
+                mSenderProtocol.sendDisconnectEvent(mReceiverName);//关闭连接协议
                 return;
             }
         }
@@ -435,10 +432,8 @@ public class AirFlyCastSender {
         if (mVideoFrameRate > 0) {
             mScreenRecorder.frameRate = mVideoFrameRate;
         }
-        int width = mVideoResolutionWidth;
-        int height = mVideoResolutionHeight;
-        mScreenRecorder.targetWidth = width;
-        mScreenRecorder.targetHeight = height;
+        mScreenRecorder.targetWidth = mVideoResolutionWidth;
+        mScreenRecorder.targetHeight = mVideoResolutionHeight;
         // A different projection still held by the recorder is stopped before it is replaced. The
         // same one is kept.
         MediaProjection old = mScreenRecorder.mediaProjection;
@@ -447,9 +442,9 @@ public class AirFlyCastSender {
         }
         mScreenRecorder.mediaProjection = mediaProjection;
 
-        // The listener is set before start2() so the first encoded frames are not lost.
+        // The listener is set before start() so the first encoded frames are not lost.
         mScreenRecorder.listener = this::sendVideoFrame;
-        mScreenRecorder.start2();
+        mScreenRecorder.start();
 
         startAudioRecord();
         mExternalCallback.post(this::notifyConnected);
@@ -462,8 +457,8 @@ public class AirFlyCastSender {
             // The width and height sent with each frame come from the encoder's current output
             // format, not from the requested target size.
             MediaFormat outputFormat = mScreenRecorder.videoCodec.getOutputFormat();
-            Point point = new Point(outputFormat.getInteger(MediaFormat.KEY_WIDTH), outputFormat.getInteger(MediaFormat.KEY_HEIGHT));
-            ((AirFlySenderProtocol) mSenderProtocol).sendVideoFrame(mReceiverName, frame, point.x, point.y);
+            mSenderProtocol.sendVideoFrame(mReceiverName, frame,
+                    outputFormat.getInteger(MediaFormat.KEY_WIDTH), outputFormat.getInteger(MediaFormat.KEY_HEIGHT));
         } catch (Exception e) {
             // Any send failure stops the cast and reports onConnectFail through the external
             // callback.
@@ -473,7 +468,7 @@ public class AirFlyCastSender {
 
     private void sendAudioFrame(ByteBuffer frame) {
         try {
-            ((AirFlySenderProtocol) mSenderProtocol).sendAudioFrame(mReceiverName, frame);
+            mSenderProtocol.sendAudioFrame(mReceiverName, frame);
         } catch (Exception e) {
             //设备失连: as with video, the cast stops and onConnectFail is reported
             sendStopCastEvent(this::notifyConnectFailedAsync);
@@ -545,7 +540,7 @@ public class AirFlyCastSender {
 
 
         if (mSenderProtocol != null) {
-            ((AirFlySenderProtocol) mSenderProtocol).sendDisconnectEvent(mReceiverName);
+            mSenderProtocol.sendDisconnectEvent(mReceiverName);
         }
 
         mExternalCallback.post(this::notifyCastStopped);
@@ -573,7 +568,7 @@ public class AirFlyCastSender {
         }
         try {
             Log.w(TAG, "sendImageFile: " + byteBuffer + "uuid: " + cmd);
-            ((AirFlySenderProtocol) mSenderProtocol).sendImageFile(mReceiverName, byteBuffer, cmd);
+            mSenderProtocol.sendImageFile(mReceiverName, byteBuffer, cmd);
         } catch (Exception e) {
             sendStopCastEvent(this::onImageSendStopped);
         }
@@ -626,17 +621,17 @@ public class AirFlyCastSender {
 
     @Nullable
     public QrCodeResBean resolveQrCode(String qrcode) {
-        return ((AirFlySenderProtocol) mSenderProtocol).nativeResolveQrCode(qrcode, mCurIpAddress);
+        return mSenderProtocol.nativeResolveQrCode(qrcode, mCurIpAddress);
     }
 
     public void setDoScan(boolean isScan) {
-        ((AirFlySenderProtocol) mSenderProtocol).nativeSetDoScan(isScan);
+        mSenderProtocol.nativeSetDoScan(isScan);
     }
 
     @WorkerThread
     public void sendScanEvent(GetReceiverListener listener) {
         this.mGetReceiverListener = listener;
-        ((AirFlySenderProtocol) mSenderProtocol).postScanResult();
+        mSenderProtocol.postScanResult();
     }
 
     @WorkerThread
@@ -738,7 +733,7 @@ public class AirFlyCastSender {
         //开始录音
         mAudioRecorder = new AacEncoder(mContext);
         mAudioRecorder.listener = this::sendAudioFrame;
-        mAudioRecorder.start2();
+        mAudioRecorder.start();
     }
 
     //麦克风停止录音

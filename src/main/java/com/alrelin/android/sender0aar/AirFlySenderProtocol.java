@@ -1,7 +1,7 @@
 package com.alrelin.android.sender0aar;
 
 import cast.sender.media.capture.DataFlowStats;
-import cast.sender.media.capture.Sentinel;
+import cast.sender.media.capture.ReceiverScanner;
 import cast.sender.media.capture.TimeUtils;
 
 import android.os.Handler;
@@ -13,13 +13,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class AirFlySenderProtocol implements Sentinel {
+public class AirFlySenderProtocol implements ReceiverScanner {
     static {
         System.loadLibrary("castsenderjni");
     }
 
     public String[] receiverNames;
-    public Sentinel.SentinelListener listener;
+    public ReceiverScanner.ReceiverNamesListener listener;
     public HandlerThread handlerThread;
 
     public volatile SenderState state = SenderState.STOP;
@@ -47,20 +47,20 @@ public class AirFlySenderProtocol implements Sentinel {
     public final native QrCodeResBean nativeResolveQrCode(String ssid, String passwd);
 
 
-    public DataFlowStats fpsImg = new DataFlowStats();
-    DataFlowStats fpsAudio = new DataFlowStats();
-    DataFlowStats fpsVideo = new DataFlowStats();
+    public DataFlowStats imageStats = new DataFlowStats();
+    DataFlowStats audioStats = new DataFlowStats();
+    DataFlowStats videoStats = new DataFlowStats();
 
-    public void sendImageFile(String receiver, ByteBuffer bbCptImg, int markcount) throws Exception{
+    public void sendImageFile(String receiver, ByteBuffer imageBuffer, int markcount) throws Exception{
         byte[] image;
         // With a backing array the whole array is sent, ignoring position, limit and arrayOffset;
         // the other path copies from the current position up to limit() bytes, so position should
         // be 0 for a direct buffer.
-        if( bbCptImg.hasArray()){
-            image = bbCptImg.array();
+        if( imageBuffer.hasArray()){
+            image = imageBuffer.array();
         } else {
-            image = new byte[bbCptImg.limit()];
-            bbCptImg.get(image, 0, bbCptImg.limit());
+            image = new byte[imageBuffer.limit()];
+            imageBuffer.get(image, 0, imageBuffer.limit());
         }
 
         // Only the IMAGE_ATTACHED state may send images; a false return from the native send is
@@ -71,7 +71,7 @@ public class AirFlySenderProtocol implements Sentinel {
         }
 
         // updates the image throughput statistics
-        String imageStats = "sendImageFile: " + fpsImg.record(image.length).toString();
+        imageStats.record(image.length);
     }
 
 
@@ -96,8 +96,8 @@ public class AirFlySenderProtocol implements Sentinel {
         }
     }
 
-    public final native boolean nativeSendAudioFrame(String recevier, byte[] audio, long timestamp);
-    public final native boolean nativeSendVideoFrame(String recevier, byte[] video,
+    public final native boolean nativeSendAudioFrame(String receiver, byte[] audio, long timestamp);
+    public final native boolean nativeSendVideoFrame(String receiver, byte[] video,
                                                 int attachX, int attachY, long timestamp);
 
 

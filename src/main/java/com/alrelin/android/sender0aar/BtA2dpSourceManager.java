@@ -199,7 +199,7 @@ public class BtA2dpSourceManager {
         }
 
         // Before connecting, we should find and bond our sink device first.
-        boolean isSinkDeviceFounded = false;
+        boolean isSinkDeviceFound = false;
 
         // Get a set of currently paired devices
         if (mBluetoothAdapter.getBondedDevices().size() > 0) {
@@ -210,14 +210,14 @@ public class BtA2dpSourceManager {
                 if (mSinkDeviceName.equals(device.getName()))
                 {
                     // found it
-                    isSinkDeviceFounded = true;
+                    isSinkDeviceFound = true;
                     mBluetoothSinkDevice = device;
                     break;
                 }
             }
         }
 
-        if (!isSinkDeviceFounded) {
+        if (!isSinkDeviceFound) {
             // An unbonded sink is searched for by discovery; ACTION_FOUND then bonds it and
             // BOND_BONDED calls back here.
             mBluetoothAdapter.startDiscovery();

@@ -44,6 +44,7 @@ import com.quadator.kneura.networkhelper.FileTransferHelper;
 import com.github.dfqin.grantor.PermissionListener;
 import com.github.dfqin.grantor.PermissionsUtil;
 import com.alrelin.android.sender0aar.AirFlyCastSender;
+import com.alrelin.android.sender0aar.BtA2dpSourceManager;
 import com.alrelin.android.sender0aar.QrCodeResBean;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     private RecyclerView mRecyclerView;
     private ImageView mRotateView;
     private TextView mPairBtn;
-    private HomeFragment mHomeActivity = new HomeFragment();
+    private HomeFragment mHomeFragment = new HomeFragment();
 
     public boolean isConnected() {
         return mConnected;
@@ -174,7 +175,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                     .setPositiveButton(getString(R.string.confirm), (dialog, which) -> {
                         // Exit goes through a broadcast so the receiver here calls finish and any
                         // other listener for exit_cast reacts too.
-                        sendBroadcast(new Intent("com.quadator.kneura.thinker.action.exit_cast")
+                        sendBroadcast(new Intent(Common.Action.EXIT_SERVICE)
                                 .setPackage(getPackageName()));
                         dialog.dismiss();
                     })
@@ -235,13 +236,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             });
         } else {
             mServiceBinder.getSender().sendStopCastEvent(result -> {
-                sendBroadcast(new Intent("com.quadator.kneura.thinker.action.notice_disconnect")
+                sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT)
                         .setPackage(getPackageName()));
             });
         }
     }
 
-    private void setPairBtnstatus(){
+    private void setPairBtnStatus(){
         // Toggles between pair and unpair by comparing the button's current label, ignoring case.
         if (mPairBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.unpair_label))) {
             mPairBtn.setText(getResources().getText(R.string.pair_label));
@@ -255,15 +256,15 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     private void addHomeFragment(){
         // Guards against adding the same fragment instance twice, which the fragment manager
         // rejects.
-        if (!mHomeActivity.isAdded() && !mHomeActivity.isVisible()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.home_fragment, mHomeActivity, "HomeActivity").commit();
+        if (!mHomeFragment.isAdded() && !mHomeFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.home_fragment, mHomeFragment, "HomeActivity").commit();
         }
     }
 
     private void hideHomeFragment(){
         // Stop connection status updates before removing the fragment
         mConnectStatusModel.removeConnectionStatusCallback();
-        getSupportFragmentManager().beginTransaction().remove(mHomeActivity).commit();
+        getSupportFragmentManager().beginTransaction().remove(mHomeFragment).commit();
         showPairButton();
     }
 
@@ -277,7 +278,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         mRotateView.startAnimation(anim);
         // The first scan is delayed by two seconds, giving bindService time to deliver the binder
         // that loadReceiverList needs.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -288,12 +289,12 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         String castIP = SharePrefHelper.getInstance(AirFlyMainActivity.this).getDecimalIP();
         String deviceName = SharePrefHelper.getInstance(AirFlyMainActivity.this).getPairedDeviceName();
         String IPAddress = SharePrefHelper.getInstance(AirFlyMainActivity.this).getPairedDeviceIP();
-        boolean stst = SharePrefHelper.getInstance(AirFlyMainActivity.this).getCastingStatus();
+        boolean castingStatus = SharePrefHelper.getInstance(AirFlyMainActivity.this).getCastingStatus();
 
         Log.e("sns", "onresume Device: " + deviceName);
         Log.e("sns", "onresume castIP: " + castIP);
         Log.e("sns", "onresume IP: " + IPAddress);
-        Log.e("sns", "onresume stst: " + stst);
+        Log.e("sns", "onresume stst: " + castingStatus);
 
         // A fully stored pairing, cast IP, device name and device IP together, reopens the home
         // fragment without pressing Pair.
@@ -328,7 +329,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                     .setMessage(getString(R.string.close_cast_screen_and_cast_image))
                     .setPositiveButton(getString(R.string.confirm), (dialog, which) -> {
                         mServiceBinder.getSender().sendStopCastEvent(result -> {
-                            sendBroadcast(new Intent("com.quadator.kneura.thinker.action.notice_disconnect")
+                            sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT)
                                     .setPackage(getPackageName()));
                         });
                         dialog.dismiss();
@@ -348,13 +349,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
      */
     void getPreferences() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        List<String> resol = Utils.findIntegerString(pref.getString(getString(R.string.setting_video_resolution),
+        List<String> resolution = Utils.findIntegerString(pref.getString(getString(R.string.setting_video_resolution),
                 getResources().getStringArray(R.array.video_resolution)[0]));
         // Resolution is applied only when exactly two numbers, width then height, were found in
         // the stored value.
-        if (resol.size() == 2 && mServiceBinder != null) {
+        if (resolution.size() == 2 && mServiceBinder != null) {
             mServiceBinder.getSender()
-                    .setVideoResolution(Integer.parseInt(resol.get(0)), Integer.parseInt(resol.get(1)))
+                    .setVideoResolution(Integer.parseInt(resolution.get(0)), Integer.parseInt(resolution.get(1)))
                     .resetFormat();
         }
 
@@ -437,13 +438,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     private void initFromService() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quadator.kneura.thinker.action.exit_cast");
-        filter.addAction("com.quadator.kneura.thinker.action.notice_network_fail");
-        filter.addAction("com.quadator.kneura.thinker.action.notice_connect_fail");
-        filter.addAction("com.quadator.kneura.thinker.action.notice_connect");
-        filter.addAction("com.quadator.kneura.thinker.action.notice_disconnect");
-        filter.addAction("com.quadator.kneura.thinker.action.notice_need_password");
-        filter.addAction("com.alrelin.android.sender0aar.enable_bluetooth");
+        filter.addAction(Common.Action.EXIT_SERVICE);
+        filter.addAction(Common.Action.NOTICE_NETWORK_FAIL);
+        filter.addAction(Common.Action.NOTICE_CONNECT_FAIL);
+        filter.addAction(Common.Action.NOTICE_CONNECT);
+        filter.addAction(Common.Action.NOTICE_DISCONNECT);
+        filter.addAction(Common.Action.NOTICE_NEED_PASSWORD);
+        filter.addAction(BtA2dpSourceManager.ACTION_ENABLE_BLUETOOTH);
         // The receiver is registered before binding, so broadcasts from the service during connect
         // are not missed.
         // Only senders holding this app's signature permission reach it.
@@ -475,21 +476,21 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                 return;
             }
             switch (action) {
-                case "com.quadator.kneura.thinker.action.exit_cast": {
+                case Common.Action.EXIT_SERVICE: {
                     finish();
                     break;
                 }
-                case "com.quadator.kneura.thinker.action.notice_network_fail": {
+                case Common.Action.NOTICE_NETWORK_FAIL: {
                     Toast.makeText(AirFlyMainActivity.this, "Network disconnect.", Toast.LENGTH_SHORT).show();
                     setConnected(false);
                     break;
                 }
-                case "com.quadator.kneura.thinker.action.notice_connect_fail": {
+                case Common.Action.NOTICE_CONNECT_FAIL: {
                     Toast.makeText(AirFlyMainActivity.this, "Connect fail.", Toast.LENGTH_SHORT).show();
                     setConnected(false);
                     break;
                 }
-                case "com.quadator.kneura.thinker.action.notice_need_password": {
+                case Common.Action.NOTICE_NEED_PASSWORD: {
                     setConnected(false);
                     // The first password request after a new target reads as a prompt; later ones
                     // for the same target mean the last password was rejected.
@@ -499,25 +500,25 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                     } else {
                         Toast.makeText(context, "Password Error", Toast.LENGTH_SHORT).show();
                     }
-                    String ipAdd = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR);
-                    showPwdDialog(ipAdd);
+                    String ipAddress = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR);
+                    showPwdDialog(ipAddress);
                     break;
                 }
-                case "com.quadator.kneura.thinker.action.notice_connect": {
+                case Common.Action.NOTICE_CONNECT: {
                     setConnected(true);
                     // A successful connect re-arms the first-prompt flag for the next connection
                     // attempt.
                     mIsNewConnectTry = true;
                     break;
                 }
-                case "com.quadator.kneura.thinker.action.notice_disconnect": {
+                case Common.Action.NOTICE_DISCONNECT: {
                     setConnected(false);
                     break;
                 }
-                case "com.alrelin.android.sender0aar.enable_bluetooth": {
+                case BtA2dpSourceManager.ACTION_ENABLE_BLUETOOTH: {
                     // The enable request's result comes back under REQUEST_BLUETOOTH_ENABLE.
-                    Intent enableBh = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBh, REQUEST_BLUETOOTH_ENABLE);
+                    Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(enableBluetooth, REQUEST_BLUETOOTH_ENABLE);
                     break;
                 }
             }
@@ -550,13 +551,13 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                 showConnectWaitView(true);
                 // The projection result and the selected target are handed to the service by
                 // broadcast; the package is set so only this app receives it.
-                Intent intent = new Intent("com.quadator.kneura.thinker.action.start_cast_screen");
+                Intent intent = new Intent(Common.Action.START_CAST_SCREEN);
                 intent.setPackage(getPackageName());
-                intent.putExtra("com.quadator.kneura.thinker.extra.data", data);
-                intent.putExtra("com.quadator.kneura.thinker.extra.result_code", resultCode);
-                intent.putExtra("com.quadator.kneura.thinker.extra.select_receiver", mSelectDeviceName);
-                intent.putExtra("com.quadator.kneura.thinker.extra.select_receiver_ip_address", mSelectDeviceIpAddress);
-                intent.putExtra("com.quadator.kneura.thinker.extra.select_receiver_password", mSelectDevicePassword);
+                intent.putExtra(Common.Extra.DATA, data);
+                intent.putExtra(Common.Extra.RESULT_CODE, resultCode);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER, mSelectDeviceName);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR, mSelectDeviceIpAddress);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER_PASSWORD, mSelectDevicePassword);
                 sendBroadcast(intent);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 showMissingPermissionDialog(getString(R.string.main_dialog_permission_media_projection_msg),
@@ -582,7 +583,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         // RESULT_OK.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1: {
+                case HomeFragment.REQUEST_IMAGE_CAPTURE: {
                     if (resultCode == RESULT_OK && HomeFragment.mPhotoFile != null) {
                         HomeFragment.mFilePickerHelper.sendImageToServer(HomeFragment.mPhotoFile);
                     }
@@ -679,8 +680,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     }
 
     @Override
-    public void onDeviceSelected(String receiverName, String receiverIpAd) {
-        mSelectDeviceIpAddress = receiverIpAd;
+    public void onDeviceSelected(String receiverName, String receiverIpAddress) {
+        mSelectDeviceIpAddress = receiverIpAddress;
         mSelectDeviceName = receiverName;
     }
 

@@ -132,9 +132,9 @@ public class BroadcastListener {
     private void sendServiceInfoToView(NsdServiceInfo serviceInfo) {
         if (serviceInfo.getServiceName().contains("AirCast####")) {
             Log.e(TAG, "contains(\"####\")");
-            String[] mparts = serviceInfo.getServiceName().split("####");
-            if (mparts.length > 2 && mScanCallback != null) {
-                mScanCallback.onBoardFound(mparts[2], mparts[1]);
+            String[] parts = serviceInfo.getServiceName().split("####");
+            if (parts.length > 2 && mScanCallback != null) {
+                mScanCallback.onBoardFound(parts[2], parts[1]);
             }
         }
     }

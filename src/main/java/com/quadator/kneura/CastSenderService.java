@@ -40,13 +40,13 @@ public class CastSenderService extends Service {
                 // Rebuilds the MediaProjection from the permission result code and data; casting
                 // starts only when both the projection and receiver name are present, otherwise
                 // only a stack trace is printed.
-                case com.quadator.kneura.Common.Action.START_CAST_SCREEN: {
+                case Common.Action.START_CAST_SCREEN: {
                     Log.d(TAG, "onReceive: start cast screen 1");
-                    int resultCode = intent.getIntExtra(com.quadator.kneura.Common.Extra.RESULT_CODE, 0);
-                    Intent data = (Intent) intent.getParcelableExtra(com.quadator.kneura.Common.Extra.DATA);
-                    String receiverName = intent.getStringExtra(com.quadator.kneura.Common.Extra.SELECT_RECEIVER);
-                    String receiverIpAddress = intent.getStringExtra(com.quadator.kneura.Common.Extra.SELECT_RECEIVER_IP_ADDR);
-                    String password = intent.getStringExtra(com.quadator.kneura.Common.Extra.SELECT_RECEIVER_PASSWORD);
+                    int resultCode = intent.getIntExtra(Common.Extra.RESULT_CODE, 0);
+                    Intent data = intent.getParcelableExtra(Common.Extra.DATA);
+                    String receiverName = intent.getStringExtra(Common.Extra.SELECT_RECEIVER);
+                    String receiverIpAddress = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR);
+                    String password = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_PASSWORD);
                     MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     if (manager != null) {
                         MediaProjection mediaProjection = manager.getMediaProjection(resultCode, data);
@@ -63,11 +63,11 @@ public class CastSenderService extends Service {
                     Log.d(TAG, "onReceive: start cast screen 3");
                     break;
                 }
-                case com.quadator.kneura.Common.Action.STOP_CAST: {
+                case Common.Action.STOP_CAST: {
                     // Disconnect is announced only once the sender reports the stop, which in turn
                     // updates the notification and Bluetooth audio.
                     mAirFlyCastSender.sendStopCastEvent((callStatus) -> {
-                        sendBroadcast(new Intent(com.quadator.kneura.Common.Action.NOTICE_DISCONNECT));
+                        sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT));
                     });
                     break;
                 }
@@ -77,19 +77,19 @@ public class CastSenderService extends Service {
                 }
                 // The stop button appears only while connected; Bluetooth audio connects only when
                 // the sender has it enabled.
-                case com.quadator.kneura.Common.Action.NOTICE_CONNECT: {
+                case Common.Action.NOTICE_CONNECT: {
                     showNotification(true);
                     if (mAirFlyCastSender.isWithBtAudioOpen()) {
                         mAirFlyCastSender.getBtA2dpSourceManager().doConnect();
                     }
                     break;
                 }
-                case com.quadator.kneura.Common.Action.NOTICE_DISCONNECT: {
+                case Common.Action.NOTICE_DISCONNECT: {
                     showNotification(false);
                     mAirFlyCastSender.getBtA2dpSourceManager().doDisconnect();
                     break;
                 }
-                case com.quadator.kneura.Common.Action.EXIT_SERVICE: {
+                case Common.Action.EXIT_SERVICE: {
                     Log.d(TAG, "onReceive: exit");
                     stopSelf();
                     break;
@@ -115,15 +115,15 @@ public class CastSenderService extends Service {
         Log.d(TAG, "onCreate: ");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        intentFilter.addAction(com.quadator.kneura.Common.Action.START_CAST_SCREEN);
-        intentFilter.addAction(com.quadator.kneura.Common.Action.STOP_CAST);
-        intentFilter.addAction(com.quadator.kneura.Common.Action.NOTICE_CONNECT);
-        intentFilter.addAction(com.quadator.kneura.Common.Action.NOTICE_DISCONNECT);
-        intentFilter.addAction(com.quadator.kneura.Common.Action.EXIT_SERVICE);
+        intentFilter.addAction(Common.Action.START_CAST_SCREEN);
+        intentFilter.addAction(Common.Action.STOP_CAST);
+        intentFilter.addAction(Common.Action.NOTICE_CONNECT);
+        intentFilter.addAction(Common.Action.NOTICE_DISCONNECT);
+        intentFilter.addAction(Common.Action.EXIT_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, intentFilter, com.quadator.kneura.Common.PERMISSION, null);
+            registerReceiver(mBroadcastReceiver, intentFilter, Common.PERMISSION, null);
         }
         // Created after registration; the callback below broadcasts connection changes back into
         // the receiver above.
@@ -149,21 +149,21 @@ public class CastSenderService extends Service {
         @Override
         public void onConnect(String receiverName) {
             Log.d(TAG, "onGetReceiverName: ");
-            sendBroadcast(new Intent(com.quadator.kneura.Common.Action.NOTICE_CONNECT));
+            sendBroadcast(new Intent(Common.Action.NOTICE_CONNECT));
         }
 
         @Override
         public void onNetworkDisconnect(String receiverName) {
             Log.d(TAG, "onNetworkDisconnect: ");
             showNotification(false);
-            sendBroadcast(new Intent(com.quadator.kneura.Common.Action.NOTICE_NETWORK_FAIL));
+            sendBroadcast(new Intent(Common.Action.NOTICE_NETWORK_FAIL));
         }
 
         @Override
         public void onConnectFail(String receiverName) {
             Log.d(TAG, "onConnectFail: ");
             showNotification(false);
-            sendBroadcast(new Intent(com.quadator.kneura.Common.Action.NOTICE_CONNECT_FAIL));
+            sendBroadcast(new Intent(Common.Action.NOTICE_CONNECT_FAIL));
             mAirFlyCastSender.getBtA2dpSourceManager().doDisconnect();
         }
 
@@ -171,7 +171,7 @@ public class CastSenderService extends Service {
         public void onNeedPassword() {
             Log.d(TAG, "onNeedPassword: ");
             showNotification(false);
-            sendBroadcast(new Intent(com.quadator.kneura.Common.Action.NOTICE_NEED_PASSWORD));
+            sendBroadcast(new Intent(Common.Action.NOTICE_NEED_PASSWORD));
             mAirFlyCastSender.getBtA2dpSourceManager().doDisconnect();
         }
 
@@ -182,8 +182,8 @@ public class CastSenderService extends Service {
             Log.d(TAG, "onNeedPassword: IP-Direct");
             showNotification(false);
             Intent intent = new Intent();
-            intent.setAction(com.quadator.kneura.Common.Action.NOTICE_NEED_PASSWORD);
-            intent.putExtra(com.quadator.kneura.Common.Extra.SELECT_RECEIVER_IP_ADDR, ipAddress);
+            intent.setAction(Common.Action.NOTICE_NEED_PASSWORD);
+            intent.putExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR, ipAddress);
             sendBroadcast(intent);
             mAirFlyCastSender.getBtA2dpSourceManager().doDisconnect();
         }
@@ -208,7 +208,7 @@ public class CastSenderService extends Service {
      * FLAG_UPDATE_CURRENT, so each update replaces the earlier intent rather than adding another.
      * Notification id 1 is reused so the foreground notification is replaced in place.
      */
-    void showNotification(boolean flags) {
+    void showNotification(boolean connected) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "CastSenderService";
@@ -222,12 +222,12 @@ public class CastSenderService extends Service {
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Casting screen");
-        if (flags) {
-            Intent intentStop = new Intent(com.quadator.kneura.Common.Action.STOP_CAST);
+        if (connected) {
+            Intent intentStop = new Intent(Common.Action.STOP_CAST);
             PendingIntent stopIntent = PendingIntent.getBroadcast(getApplicationContext(), 11, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_action_stop, getString(R.string.action_stop), stopIntent);
         }
-        Intent intentExit = new Intent(com.quadator.kneura.Common.Action.EXIT_SERVICE);
+        Intent intentExit = new Intent(Common.Action.EXIT_SERVICE);
         PendingIntent exitIntent = PendingIntent.getBroadcast(getApplicationContext(), 10, intentExit, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_action_exit, getString(R.string.action_exit), exitIntent);
 

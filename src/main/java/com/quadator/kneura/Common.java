@@ -5,7 +5,7 @@ package com.quadator.kneura;
  * every sender must use exactly these strings.
  */
 public class Common {
-    private static final String base = "com.quadator.kneura.thinker";
+    private static final String base = BuildConfig.APPLICATION_ID;
     // Signature permission that a sender of these broadcasts must hold, so only this app can send them.
     public static final String PERMISSION = base + ".permission.CAST_BROADCAST";
 

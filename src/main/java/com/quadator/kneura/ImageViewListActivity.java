@@ -83,19 +83,19 @@ public class ImageViewListActivity extends AppCompatActivity {
             // ignored.
             int nEvent = -1;
             switch (action){
-                case "com.quadator.kneura.thinker.action.exit_cast":
+                case Common.Action.EXIT_SERVICE:
                     nEvent = 0;
                     break;
-                case "com.quadator.kneura.thinker.action.notice_network_fail":
+                case Common.Action.NOTICE_NETWORK_FAIL:
                     nEvent = 1;
                     break;
-                case "com.quadator.kneura.thinker.action.notice_connect_fail":
+                case Common.Action.NOTICE_CONNECT_FAIL:
                     nEvent = 2;
                     break;
-                case "com.quadator.kneura.thinker.action.notice_connect":
+                case Common.Action.NOTICE_CONNECT:
                     nEvent = 3;
                     break;
-                case "com.quadator.kneura.thinker.action.notice_disconnect":
+                case Common.Action.NOTICE_DISCONNECT:
                     nEvent = 4;
                     break;
             }
@@ -172,11 +172,11 @@ public class ImageViewListActivity extends AppCompatActivity {
 
     private void initFromService() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quadator.kneura.thinker.action.exit_cast");
-        intentFilter.addAction("com.quadator.kneura.thinker.action.notice_network_fail");
-        intentFilter.addAction("com.quadator.kneura.thinker.action.notice_connect_fail");
-        intentFilter.addAction("com.quadator.kneura.thinker.action.notice_connect");
-        intentFilter.addAction("com.quadator.kneura.thinker.action.notice_disconnect");
+        intentFilter.addAction(Common.Action.EXIT_SERVICE);
+        intentFilter.addAction(Common.Action.NOTICE_NETWORK_FAIL);
+        intentFilter.addAction(Common.Action.NOTICE_CONNECT_FAIL);
+        intentFilter.addAction(Common.Action.NOTICE_CONNECT);
+        intentFilter.addAction(Common.Action.NOTICE_DISCONNECT);
         // Only senders holding this app's signature permission reach it.
         registerReceiver(mBroadcastReceiver, intentFilter, Common.PERMISSION, null);
 
@@ -230,7 +230,7 @@ public class ImageViewListActivity extends AppCompatActivity {
         }));
     }
 
-    void showConnectWaitView(boolean bShow){
+    void showConnectWaitView(boolean show){
         // The dialog is created once and reused; it cannot be cancelled, so only a connect or
         // connect-fail broadcast dismisses it.
         if(mWaitingDialog == null){
@@ -239,7 +239,7 @@ public class ImageViewListActivity extends AppCompatActivity {
             mWaitingDialog.setCancelable(false);
         }
 
-        if(bShow) {
+        if(show) {
             mWaitingDialog.setTitle("连接中");
             mWaitingDialog.setMessage("连接到" + mSelectDeviceName + "...");
             mWaitingDialog.show();
@@ -302,7 +302,7 @@ public class ImageViewListActivity extends AppCompatActivity {
                     mServiceBinder.getSender().sendStopCastEvent((strIP) -> {
                         // When the stop is confirmed, a disconnect broadcast goes out, which this
                         // activity's own receiver also gets.
-                        sendBroadcast(new Intent("com.quadator.kneura.thinker.action.notice_disconnect"));
+                        sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT));
                     });
                 }
             }
@@ -335,7 +335,7 @@ public class ImageViewListActivity extends AppCompatActivity {
         float h = mViewList.get(position).getTargetHeight();
         int h2 = (int) ((imagePreview.getHeight() - h) / 2F);
         if (h2 <= 0) {
-            return 0 + h2;
+            return h2;
         }
         float upH = 0, downH = 0;
         for (int i = 0; i < position; i++) {
@@ -349,10 +349,10 @@ public class ImageViewListActivity extends AppCompatActivity {
         // For example, with a 1000px viewer and a 400px item, h2 is 300; centring works only when
         // there is at least 300px of rows both above and below.
         if (upH >= h2 && downH >= h2) {
-            return 0 + h2;
+            return h2;
         }
         if (upH < h2) {
-            return (int) (0 + upH);
+            return (int) upH;
         }
         if (downH < h2) {
             // Near the end of the list, the item is lined up with the bottom of the RecyclerView.

@@ -59,7 +59,7 @@ public class SharePrefHelper {
         return sharedPreferences.getString(PREF_KEY, null);
     }
 
-    public boolean isFirstlogin() {
+    public boolean isFirstLogin() {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Defaults to true when the flag was never written, so a fresh install reads as a first
         // login.
@@ -142,13 +142,10 @@ public class SharePrefHelper {
     public String getCastIP() {
         // Reads a key not declared among this class's constants and returns an empty string, not
         // null, when it is absent.
-        String className = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString("aircast_device_name", "");
-
-        return className;
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString("aircast_device_name", "");
     }
 
     public boolean getCastingStatus() {
-        boolean result = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(IS_CASTING_ENABLE, false);
-        return result;
+        return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(IS_CASTING_ENABLE, false);
     }
 }

@@ -80,10 +80,10 @@ class Utils {
 
         String[] projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE};
         // Three placeholders match the three MIME types in whereArgs; keep the two arrays in step.
-        String whereClase = MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?";
+        String whereClause = MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?";
         String[] whereArgs = new String[]{"image/jpeg", "image/png", "image/jpg"};
         String order = MediaStore.Images.Media.DATE_MODIFIED + " desc ";//order
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, whereClase, whereArgs, order);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, whereClause, whereArgs, order);
         // A null cursor, e.g. when the query cannot run, yields an empty list.
         if (cursor != null) {
             while (cursor.moveToNext()) {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Exit, the service's notification, the board picker screen and sendActionString (issue 9). */
+/** Exit, the service's notification, the board picker screen and sendActionString. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitAndBoardPickerTest {
     private static final String BOARDS = "_board._tcp";

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sending photos, videos and documents from the home screen's send button (issue 6). */
+/** Sending photos, videos and documents from the home screen's send button. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSendTest {
     private static final int MB = 1024 * 1024;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadator.kneura.AirFlyMainActivity;
+import com.quadator.kneura.BuildConfig;
 import com.quadator.kneura.FilePickerHelper;
 import com.quadator.kneura.IBottomDialogCallback;
 import com.quadator.kneura.IConnectionStatusCallback;
@@ -75,7 +76,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         super.onViewCreated(view, savedInstanceState);
 
         mAirFlyMainActivity = (AirFlyMainActivity) getActivity();
-        // Registered before the paired-info check so dissmissSelf can always remove this callback
+        // Registered before the paired-info check so dismissSelf can always remove this callback
         // again.
         mAirFlyMainActivity.mConnectStatusModel.setConnectionStatusCallback(this);
 
@@ -92,7 +93,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
 
         //-- nothing paired: close this screen --//
         if (pairedClassName == null || pairedClassIP == null) {
-            dissmissSelf();
+            dismissSelf();
             return;
         }
 
@@ -133,7 +134,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
             @Override
             public void onClick(View v) {
                 //-- remove home fragment --//
-                dissmissSelf();
+                dismissSelf();
             }
         });
 
@@ -155,7 +156,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
      * Clicks are disabled and pinging stops at once, but removal waits one second; the catch covers
      * the fragment having already lost its activity by then.
      */
-    private void dissmissSelf() {
+    private void dismissSelf() {
         mNameTxt.setClickable(false);
         mCast.setClickable(false);
         mSendBtn.setClickable(false);
@@ -289,7 +290,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
                 // The authority string must match the FileProvider declared for the app, or
                 // getUriForFile throws IllegalArgumentException.
                 Uri photoURI = FileProvider.getUriForFile(getActivity(),
-                        "com.quadator.kneura.thinker.provider",
+                        BuildConfig.APPLICATION_ID + ".provider",
                         photoFile);
                 mPhotoFile = photoFile;
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

@@ -24,7 +24,7 @@ public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQr
     /**
      * Decoded text is "<class url>:SSID:<ssid>"; the SSID part is optional.
      */
-    private String SSID_SEPRATOR = ":SSID:";
+    private String SSID_SEPARATOR = ":SSID:";
 
     private QrContent mQrContent = null;
     private String mLastKnownContent = "";
@@ -62,7 +62,7 @@ public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQr
         //-- check for the validation: a repeat of the last decoded text is skipped --//
         if (mLastKnownContent.equals(s)) {
         } else {
-            String[] classData = s.split(SSID_SEPRATOR);
+            String[] classData = s.split(SSID_SEPARATOR);
             String classUrlString = classData[0];
             // Exactly one separator gives an SSID; none, or more than one, leaves it null.
             String ssidValue = (classData.length == 2) ? classData[1] : null;

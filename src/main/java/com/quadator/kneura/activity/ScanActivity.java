@@ -55,14 +55,14 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
     private CountDownTimer countDownTimer;
     private CardView mRefreshBtn;
     private String mSelectedIP;
-    private String mSelctedClassName;
+    private String mSelectedClassName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_view_layout);
 
-        mInstructionTv = (TextView) findViewById(R.id.scan_device_instruction);
+        mInstructionTv = findViewById(R.id.scan_device_instruction);
         SpannableString ss = new SpannableString(getResources().getString(R.string.scan_device_instruction));
 
         // The tail of the instruction text opens the demo screen
@@ -86,7 +86,7 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
         // DemoActivity.
         ss.setSpan(clickableSpan, 75, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        mBackToHomeBtn = (ImageView) findViewById(R.id.back_to_home);
+        mBackToHomeBtn = findViewById(R.id.back_to_home);
         mBackToHomeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,12 +95,12 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
             }
         });
 
-        mRotateView = (ImageView) findViewById(R.id.roter_view);
+        mRotateView = findViewById(R.id.roter_view);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.roter_anim);
         animation.setFillAfter(true);
         mRotateView.startAnimation(animation);
 
-        mRefreshBtn = (CardView) findViewById(R.id.refresh_list);
+        mRefreshBtn = findViewById(R.id.refresh_list);
         mRefreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,8 +114,8 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
         mInstructionTv.setMovementMethod(LinkMovementMethod.getInstance());
         mInstructionTv.setHighlightColor(Color.TRANSPARENT);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
-        mPairBtn = (Button) findViewById(R.id.pair);
+        mProgressBar = findViewById(R.id.progress);
+        mPairBtn = findViewById(R.id.pair);
 
         mPairBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,12 +133,12 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
         });
 
         // Recycler list init
-        mRecyclerView = (RecyclerView) findViewById(R.id.device_list);
+        mRecyclerView = findViewById(R.id.device_list);
         // The adapter casts this context to IDeviceSelectCallback, so only an activity that
         // implements it can create one.
         mDeviceListAdapter = new DeviceListAdapter(this);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(mDeviceListAdapter);
     }
@@ -153,7 +153,7 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
         // Check if already devices are paired
 
         mSelectedIP = SharePrefHelper.getInstance(this).getPairedDeviceIP();
-        mSelctedClassName = SharePrefHelper.getInstance(this).getPairedDeviceName();
+        mSelectedClassName = SharePrefHelper.getInstance(this).getPairedDeviceName();
         // A stored IP means a board is already paired. The pair button then turns into a
         // disconnect button, but its click handler still only opens AirFlyMainActivity.
         if(mSelectedIP != null){
@@ -187,7 +187,7 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
                     HomeFragment.mFilePickerHelper.onDocumentPicked(result);
                     break;
 
-                case 1:
+                case HomeFragment.REQUEST_IMAGE_CAPTURE:
                     if (resultCode == RESULT_OK) {
                         HomeFragment.mFilePickerHelper.sendImageToServer(HomeFragment.mPhotoFile);
                     }
@@ -220,10 +220,10 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
     }
 
     @Override
-    public void onDeviceSelected(String ClassName,String IP) {
-        Log.e("sns", "Name: " + ClassName + " IP: " + IP);
-        mSelctedClassName = ClassName;
-        mSelectedIP = IP;
+    public void onDeviceSelected(String className,String ip) {
+        Log.e("sns", "Name: " + className + " IP: " + ip);
+        mSelectedClassName = className;
+        mSelectedIP = ip;
     }
 
     @Override
@@ -244,8 +244,7 @@ public class ScanActivity extends AppCompatActivity implements IDeviceSelectCall
         });
         // The dialog cannot be cancelled, so the user has to answer yes or no to leave it.
         alertDialog.setCancelable(false);
-        AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog1.show();
+        alertDialog.create().show();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.quadator.kneura.AirFlyMainActivity;
+import com.quadator.kneura.BuildConfig;
 import com.quadator.kneura.R;
 import com.quadator.kneura.SharePrefHelper;
 
@@ -27,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadView() {
         setContentView(R.layout.splash_layout);
-        mSplashBG = (ImageView) findViewById(R.id.splash_image);
+        mSplashBG = findViewById(R.id.splash_image);
 
         Glide.with(this).load(getResources().getDrawable(R.drawable.splash_background)).into(mSplashBG);
 
@@ -62,8 +63,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void launchNextView() {
         Intent intent;
-        if(SharePrefHelper.getInstance(this).isFirstlogin()){
-            if("thinker".toLowerCase().equalsIgnoreCase("thinker")) {
+        if(SharePrefHelper.getInstance(this).isFirstLogin()){
+            if(BuildConfig.APP_TYPE.toLowerCase().equalsIgnoreCase("thinker")) {
                 intent = new Intent(this, AirFlyMainActivity.class);
             }else{
                 intent = new Intent(this, AirFlyMainActivity.class);

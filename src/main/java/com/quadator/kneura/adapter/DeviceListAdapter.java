@@ -30,12 +30,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
     private boolean isPaired;
     private ArrayList<String> ipList;
 
-    public DeviceListAdapter(Context mContext) {
-        this.mContext = mContext;
+    public DeviceListAdapter(Context context) {
+        this.mContext = context;
         // The context must implement IDeviceSelectCallback or this cast throws ClassCastException.
-        mDeviceSelectCallback = (IDeviceSelectCallback) mContext;
-        selectedIP = SharePrefHelper.getInstance(mContext).getPairedDeviceIP();
-        selectedName = SharePrefHelper.getInstance(mContext).getPairedDeviceName();
+        mDeviceSelectCallback = (IDeviceSelectCallback) context;
+        selectedIP = SharePrefHelper.getInstance(context).getPairedDeviceIP();
+        selectedName = SharePrefHelper.getInstance(context).getPairedDeviceName();
     }
 
     /**
@@ -114,11 +114,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         public MyDeviceHolder(View itemView) {
             super(itemView);
 
-            radioButton = (RadioButton) itemView.findViewById(R.id.select_device_radio);
-            name = (TextView) itemView.findViewById(R.id.class_name);
-            ip = (TextView) itemView.findViewById(R.id.class_ip);
-            icon = (ImageView) itemView.findViewById(R.id.device_icon);
-            connectedIcon = (ImageView) itemView.findViewById(R.id.connected_icon);
+            radioButton = itemView.findViewById(R.id.select_device_radio);
+            name = itemView.findViewById(R.id.class_name);
+            ip = itemView.findViewById(R.id.class_ip);
+            icon = itemView.findViewById(R.id.device_icon);
+            connectedIcon = itemView.findViewById(R.id.connected_icon);
 
             icon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,7 +51,7 @@ public class FileTransferHelper {
      * Port shared by sendActionString and sendData; it starts at the system UI port and is
      * switched to the whiteboard port once the first instance is created.
      */
-    private static String PORT = "5000";
+    private static String PORT = UPLOAD_PORT_SYSTEM_UI;
     private static FileTransferHelper mFileTransferHelper;
 
     private FileTransferHelper() {
@@ -104,11 +104,11 @@ public class FileTransferHelper {
 
                 String decimalIP = SharePrefHelper.getInstance(context).getDecimalIP();
                 Log.e("sns", "Host IP: " + decimalIP);
-                String URL = "http://" + decimalIP + ":" + PORT + "/" + "ws";
+                String url = "http://" + decimalIP + ":" + PORT + "/" + "ws";
 
-                Log.e("sns", "url: " + URL);
+                Log.e("sns", "url: " + url);
 
-                AsyncHttpPost post = new AsyncHttpPost(URL);
+                AsyncHttpPost post = new AsyncHttpPost(url);
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("key", action);
@@ -133,7 +133,7 @@ public class FileTransferHelper {
                 // The 10 second wait only bounds this worker thread; after a timeout the request
                 // keeps going and the callback can still fire.
                 try {
-                    String result = f.get(10000, TimeUnit.MILLISECONDS);
+                    f.get(10000, TimeUnit.MILLISECONDS);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -194,7 +194,7 @@ public class FileTransferHelper {
                     }
                 });
                 try {
-                    String result = f.get(10000, TimeUnit.MILLISECONDS);
+                    f.get(10000, TimeUnit.MILLISECONDS);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -326,10 +326,10 @@ public class FileTransferHelper {
      */
     public void enableWifiTouchBack(IConnectionStatusCallback callback, Context context, boolean enableWifi, boolean hideMenu, boolean isHDMI) {
         String decimalIP = SharePrefHelper.getInstance(context).getDecimalIP();
-        String URL = "http://" + decimalIP + ":" + "5000" + "/" + "enableWifiTouchback?ip=" + getLocalIP() + "&enable=" + enableWifi + "&hidemenu=" + hideMenu + "&isHDMI=" + isHDMI;
+        String url = "http://" + decimalIP + ":" + UPLOAD_PORT_SYSTEM_UI + "/" + "enableWifiTouchback?ip=" + getLocalIP() + "&enable=" + enableWifi + "&hidemenu=" + hideMenu + "&isHDMI=" + isHDMI;
 
-        Log.e("sns", "URL = " + URL);
-        AsyncHttpGet get = new AsyncHttpGet(URL);
+        Log.e("sns", "URL = " + url);
+        AsyncHttpGet get = new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(get, new AsyncHttpClient.StringCallback() {
 
             @Override
@@ -344,10 +344,10 @@ public class FileTransferHelper {
     public void pingServer(IConnectionStatusCallback callback, Context context) {
         String decimalIP = SharePrefHelper.getInstance(context).getDecimalIP();
         // The host is given this device's own address so that it can reply or connect back.
-        String URL = "http://" + decimalIP + ":" + "5000" + "/" + "pingServerWithIP?ip=" + getLocalIP() + "&msg=ping";
+        String url = "http://" + decimalIP + ":" + UPLOAD_PORT_SYSTEM_UI + "/" + "pingServerWithIP?ip=" + getLocalIP() + "&msg=ping";
 
-        Log.e("sns", "URL = " + URL);
-        AsyncHttpGet get = new AsyncHttpGet(URL);
+        Log.e("sns", "URL = " + url);
+        AsyncHttpGet get = new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(get, new AsyncHttpClient.StringCallback() {
 
             @Override

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.quadator.kneura.R;
-import com.quadator.kneura.scanner.QrContent;
 import com.quadator.kneura.scanner.ScannerPreview;
 
 public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQrDecodedListener {
@@ -26,7 +25,6 @@ public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQr
      */
     private String SSID_SEPARATOR = ":SSID:";
 
-    private QrContent mQrContent = null;
     private String mLastKnownContent = "";
 
     @Override
@@ -70,10 +68,9 @@ public class QrJoinClassActivity extends Activity implements ScannerPreview.OnQr
             Log.d("sns", "url = " + classUrlString);
             Log.d("sns", "ssid = " + ssidValue);
 
-            mLastKnownContent = s;
             // Stored before finishing so a decode arriving during finish is not treated as a fresh
-            // repeat.
-            mQrContent = QrContent.from(this, s);
+            // decode.
+            mLastKnownContent = s;
 
             Intent intent = new Intent();
             intent.putExtra("CLASS_URL", classUrlString);

@@ -125,6 +125,14 @@ public class ScreenCastTest {
     }
 
     @Test
+    public void homeCastWithTheReceiverGoneShowsConnectFail() throws Exception {
+        pairWith("--name", "Room A", "--bind", "127.0.0.4").close();
+        main.findViewById(R.id.casting).performClick();
+        assertTrue(AppHarness.waitFor(() -> "Connect fail.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(main.isConnected());
+    }
+
+    @Test
     public void refusedScreenCaptureShowsThePermissionDialog() throws Exception {
         AppHarness.Receiver room = pairWith("--name", "Room A", "--bind", "127.0.0.4");
         castFromHome(Activity.RESULT_CANCELED);

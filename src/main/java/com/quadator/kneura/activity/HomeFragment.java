@@ -369,8 +369,8 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
     public void onResponseEnableAPI(final String response) {
         Log.e("sns", "onResponseEnableAPI" + response);
 
-        // Any answer other than "Success", including null, is shown as a toast on the UI thread,
-        // since this callback may arrive off the main thread.
+        // Any answer other than "Success" is shown as a toast on the UI thread, and no answer as
+        // "Connect fail.", since this callback may arrive off the main thread.
         if (response != null && response.equalsIgnoreCase("Success")) {
             //-- enable casting status
             mAirFlyMainActivity.startCast();
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), response != null ? response : "Connect fail.", Toast.LENGTH_LONG).show();
                     }
                 });
 
